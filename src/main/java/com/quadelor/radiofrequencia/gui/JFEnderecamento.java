@@ -287,7 +287,6 @@ public class JFEnderecamento extends JFGeneric {
 							String enderecoCurvaABC = EnderecamentoController.getEnderecamentoController().getEnderecoCurvaABC(id);
 							UtilMensagem.exibeMensagem(this, TITULO, "info.produto.endereco.vinculado.atual", new String[]{valor + (enderecoCurvaABC != null ? ("("+enderecoCurvaABC+")") : ""), sb.toString() });
 					}
-				}
 
 					// Zeroing and re-binding happen only after the captcha confirmation.
 					if (UtilMensagem.exibeMensagemConfirmaCaptcha(this, TITULO, null, "ZERAR saldo do endereço "
@@ -351,6 +350,7 @@ public class JFEnderecamento extends JFGeneric {
 							super.enviarMensagem("erro.atualizar.registro");
 						}
 					}
+				}
 				}			
 		}
 

@@ -93,6 +93,28 @@ public class JFGeneric extends JFrame implements IMensagem {
 		});
 	}
 
+	/**
+	 * Hooks that each screen overrides. The screen's own constructor calls initComponents and
+	 * initAcoes after init, so init never calls them.
+	 */
+	public void initComponents() {
+	}
+
+	public void initAcoes() {
+	}
+
+	public void voltar() {
+	}
+
+	public void limparCampos() {
+	}
+
+	public void registraLeitura() {
+	}
+
+	public void atualizaLabelInfoUltimaLeitura() {
+	}
+
 	public JButton getJButtonLimparCampos() {
 		return jButtonLimparCampos;
 	}

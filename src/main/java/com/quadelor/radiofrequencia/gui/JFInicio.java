@@ -75,7 +75,7 @@ public class JFInicio extends JFGeneric {
 		frame = this;
 	}
 
-	private void initComponents() {
+	public void initComponents() {
 		alturaBotao = 16;
 		panels = new JPanel[3];
 		for (int p = 0; p < panels.length; p++) {
@@ -151,7 +151,7 @@ public class JFInicio extends JFGeneric {
 		this.iniciaVoltar();
 	}
 
-	private void initAcoes() {
+	public void initAcoes() {
 		Acoes.setupAcao(this);
 		Acoes.setActionForJButton(jButtonEntradasSaidas, Acoes.getAction(this, "actionIniciaEntradasSaidas"));
 		Acoes.setActionForJButton(jButtonRecebimento, Acoes.getAction(this, "actionIniciaOrdemServicoRecebimento"));

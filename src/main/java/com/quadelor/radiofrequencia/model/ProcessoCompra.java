@@ -1,5 +1,7 @@
 package com.quadelor.radiofrequencia.model;
 
+import com.quadelor.radiofrequencia.model.leitura.Processo;
+
 import java.util.List;
 
 /**

@@ -1,0 +1,8 @@
+package com.quadelor.radiofrequencia.model;
+
+/**
+ * Fornecedor de um processo de compra (ProcessoCompra).
+ */
+public class Fornecedor {
+
+}

@@ -1,0 +1,8 @@
+package com.quadelor.radiofrequencia.model;
+
+/**
+ * Item de um processo de compra (ProcessoCompra).
+ */
+public class ProcessoCompraItens {
+
+}
