@@ -56,8 +56,11 @@ public class Conexao {
 		return nome;
 	}
 
+	/**
+	 * The server part of the URL, without the properties after the first ';'.
+	 */
 	public String getUrlServidor() {
-		return url;
+		return url != null && url.indexOf(';') > 0 ? url.substring(0, url.indexOf(';')) : url;
 	}
 
 	/**
