@@ -276,7 +276,7 @@ public class Operador {
 		}
 		String lido = limpa(texto.toString());
 		if (captcha != null) {
-			mensagens.add("captcha: " + lido);
+			mensagens.add("captcha: " + lido.replaceAll("\\s*Digite '\\d+':", ""));
 			String resposta = respostas.peek();
 			if ("Cancelar".equals(resposta) || "Errado".equals(resposta))
 				respostas.poll();

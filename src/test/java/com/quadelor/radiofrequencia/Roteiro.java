@@ -34,7 +34,7 @@ public class Roteiro extends SysConexao {
 		private boolean falha;
 
 		Resposta(String fragmento) {
-			this.fragmento = fragmento;
+			this.fragmento = normaliza(fragmento);
 		}
 
 		public Resposta colunas(String... nomes) {
@@ -88,7 +88,7 @@ public class Roteiro extends SysConexao {
 		synchronized (this) {
 			consultas.add(new Consulta(sql, parametros));
 			for (Resposta r : respostas) {
-				if (sql.contains(r.fragmento)) {
+				if (normaliza(sql).contains(r.fragmento)) {
 					resposta = r;
 					break;
 				}
@@ -108,11 +108,16 @@ public class Roteiro extends SysConexao {
 		return copia;
 	}
 
+	/** Fragments and SQL are compared with their runs of blanks made one space. */
+	static String normaliza(String sql) {
+		return sql.replaceAll("\\s+", " ").trim();
+	}
+
 	/** The batches sent so far whose SQL holds the fragment. */
 	public synchronized List<Consulta> enviadas(String fragmento) {
 		List<Consulta> achadas = new ArrayList<Consulta>();
 		for (Consulta c : consultas) {
-			if (c.sql.contains(fragmento))
+			if (normaliza(c.sql).contains(normaliza(fragmento)))
 				achadas.add(c);
 		}
 		return achadas;

@@ -331,7 +331,7 @@ public class MsSqlControlRecebimento extends MsSqlControl {
                 + "   AND (1=1 OR ISNULL(MEndOperadorAberturaID, ?) = ?)";
         Object[] parametros = new Object[]{idOS, MsSqlControl.usuarioID, MsSqlControl.usuarioID};
         Cronometro.start();
-        Object row = (Integer) Local.getLocal().readValorUnico(query, parametros, 0);
+        Object row = Local.getLocal().readValorUnico(query, parametros, 0);
         Cronometro.check(this.getClass().getSimpleName() + " -> " + Thread.currentThread().getStackTrace()[1].getMethodName());
         if (row == null || row == Conexao.ERRO) {
             return false;

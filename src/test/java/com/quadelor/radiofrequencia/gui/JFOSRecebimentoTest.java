@@ -1,0 +1,95 @@
+package com.quadelor.radiofrequencia.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quadelor.radiofrequencia.Operador;
+import com.quadelor.radiofrequencia.Principal;
+import com.quadelor.radiofrequencia.Roteiro;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Recebimento, from its menu button: the O.S. list, then the pallet and product reads.
+ */
+class JFOSRecebimentoTest {
+
+	@Test
+	void recebeProdutosNoPaleteLido() {
+		Roteiro roteiro = Roteiro.instala();
+		Operador op = new Operador();
+		op.executa(() -> Principal.main(new String[0]));
+		roteiro.quando("MEndNumNF [Num. Nota]").colunas("MovEndereco_ID", "Num. Nota", "CNPJ/CPF", "Processo ID").devolve(new Object[] { 55, "1234", "00.000.000/0001-00", 9 });
+		op.clica(op.botao(op.tela(JFInicio.class), "Recebimento"));
+		JFOSRecebimento lista = op.tela(JFOSRecebimento.class);
+		assertEquals(55, lista.gradeOS.getId(0), "the grid lists the open O.S.");
+
+		op.le(lista.jTextFieldEnderecoOuProduto, " ");
+		op.viu("erro.campovazio");
+		// With the stand-in's error the O.S. is not found.
+		op.le(lista.jTextFieldEnderecoOuProduto, "55");
+		op.viu("atencao.OS.naoencontrada");
+
+		roteiro.quando("SELECT MovEndereco_ID FROM MovEnderecos").valor(55);
+		roteiro.quando("SELECT MEndSituacao").valor("L");
+		roteiro.quando("SELECT MEndProcessoID").valor(9);
+		roteiro.quando("SELECT MEndNumNF").valor("1234");
+		op.le(lista.jTextFieldEnderecoOuProduto, "55");
+		JFOSRecebimentoItems itens = op.tela(JFOSRecebimentoItems.class);
+		assertEquals(55, roteiro.ultima("SELECT MovEndereco_ID FROM MovEnderecos").parametros.get(0));
+		assertTrue(op.rotulos(itens).contains("[OS] 55 [Num. Nota] 1234"), op.rotulos(itens));
+
+		op.le(itens.jTextFieldEnderecoOuProduto, "");
+		op.viu("erro.camposvazio.codigobarrasouendereco");
+		op.le(itens.jTextFieldEnderecoOuProduto, "1*2*3");
+		op.viu("erro.produtoouendereco.incorreto");
+		op.mensagens.clear();
+		op.le(itens.jTextFieldEnderecoOuProduto, "XYZ");
+		op.viu("erro.produtoouendereco.incorreto");
+		assertEquals("XYZ", roteiro.ultima("FROM Estoques").parametros.get(0), "the code is tried as a mobile address");
+
+		roteiro.quando("FROM Modelos WITH(NOLOCK) WHERE EAN13 = ?").valor(7);
+		op.le(itens.jTextFieldEnderecoOuProduto, "7891");
+		op.viu("erro.develerendereco.movel.destino");
+		op.le(itens.jTextFieldEnderecoOuProduto, "0*7891");
+		assertEquals("captcha: Confirmar: Reiniciar toda a contagem de [7891]", op.ultima());
+
+		// The pallet: not a product, a free mobile address of the receiving areas.
+		roteiro.quando("FROM Modelos WITH(NOLOCK) WHERE EAN13 = ?").devolve();
+		roteiro.quando("FROM Estoques").valor(50);
+		roteiro.quando("SELECT SUM(ISNULL(QTD,0))").valor(0);
+		roteiro.quando("SELECT @Validacao").valor(false);
+		op.le(itens.jTextFieldEnderecoOuProduto, "pal1");
+		assertTrue(op.rotulos(itens).contains("Endereço de destino: PAL1"), op.rotulos(itens));
+		assertEquals(Arrays.asList("pal1", 1, 1, "M"), roteiro.ultima("FROM Estoques").parametros);
+		op.le(itens.jTextFieldEnderecoOuProduto, "PAL1");
+		op.viu("aviso.mesmo.endereco.lido");
+
+		// 3 units of the product into the pallet.
+		roteiro.quando("FROM Modelos WITH(NOLOCK) WHERE EAN13 = ?").valor(7);
+		roteiro.quando("SET @OSID = ? SET @ModeloID = ? SET @Quant = ?").devolve(new Object[] { 7, new BigDecimal(3) });
+		roteiro.quando("SELECT MovEnderecosItem_ID").valor(900);
+		roteiro.quando("EXEC dbo.IsProdutoRastreavel").devolve(new Object[] { 7, false });
+		roteiro.quando("INSERT INTO MovEnderecosItemsDetalhes").valor(901);
+		roteiro.quando("UPDATE MovEnderecosItems").valor(1);
+		roteiro.quando("INSERT INTO MovEstoques").valor(902);
+		roteiro.quando("SELECT MEndOperadorAberturaID").valor(1);
+		roteiro.quando("SELECT MEndDataAbertura").valor(new java.sql.Timestamp(0));
+		roteiro.quando("dbo.GetTotalChecado").valor(new BigDecimal(3));
+		op.mensagens.clear();
+		op.le(itens.jTextFieldEnderecoOuProduto, "3*7891");
+		assertEquals(Arrays.asList(), op.mensagens);
+		assertEquals(Arrays.asList(55, 7, new BigDecimal(3)), roteiro.ultima("SET @OSID = ? SET @ModeloID = ? SET @Quant = ?").parametros);
+		assertEquals(Arrays.asList(900, 7, new BigDecimal(3), 50, 1), roteiro.ultima("INSERT INTO MovEnderecosItemsDetalhes").parametros);
+		assertTrue(op.rotulos(itens).contains("7891 (+3) = 3"), op.rotulos(itens));
+
+		// Leaving after a pallet was read asks the captcha.
+		op.clica(op.botao(itens, "Voltar"));
+		assertEquals("captcha: Confirmar: Voltar", op.ultima());
+		op.tela(JFOSRecebimento.class);
+	}
+
+}
