@@ -309,7 +309,7 @@ public class JFOSArmazenamentoItems extends JFGeneric {
 										}
 									}
 									if (o != null) {
-										idSubOS = (Integer)subOSs.get(0)[0];
+										idSubOS = (Integer)o[0];
 										movEnderecosItemID = (Integer)o[1];
 										modeloUnitarioID = (Integer)o[2];
 										quantidadeRestante = (BigDecimal)o[3];
