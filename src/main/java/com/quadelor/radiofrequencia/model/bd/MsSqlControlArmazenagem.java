@@ -448,7 +448,7 @@ public class MsSqlControlArmazenagem extends MsSqlControl {
                 "   AND EXISTS (SELECT * FROM MovEnderecosItems WITH(NOLOCK) WHERE MEndItemMovEnderecoID = MovEndereco_ID AND MEndItemStatus IN('L','P','F')) \n" +
                 "   AND Estoque_ID NOT IN(@EstoqueAjusteID)";
         Object[] parametros = {filialID, usuarioID, estoqueEAN, Config.getConfig().getEstoqueAjusteID()};
-        Object row = (Integer) Local.getLocal().readValorUnico(query, parametros, 0);
+        Object row = Local.getLocal().readValorUnico(query, parametros, 0);
         if (row != null && row != Conexao.ERRO) {
             return (Integer) row;
         }
@@ -488,7 +488,7 @@ public class MsSqlControlArmazenagem extends MsSqlControl {
                 "   AND MovEndereco_ID = ? \n" +
                 "   AND MEndItemOSOrigemID = ? \n" +
                 "   AND (1=1 OR ISNULL(MEndOperadorAberturaID, ?) = ?)";
-        Object row = (Integer) Local.getLocal().readValorUnico(query, new Object[]{idOS, idSubOS, usuarioID, usuarioID},0);
+        Object row = Local.getLocal().readValorUnico(query, new Object[]{idOS, idSubOS, usuarioID, usuarioID},0);
         if (row != null && row != Conexao.ERRO) {
             if (((Integer)row).compareTo(idSubOS) == 0) {
                 return true;
