@@ -130,7 +130,8 @@ public final class EnderecamentoController{
 	}
 
 	public boolean criaMovEnderecosItems(Integer idOS, Integer estoqueID){
-		if(msSqlControlEnderecamento.criaMovEnderecosItems(idOS, estoqueID)==0){
+		Integer novoItemID = msSqlControlEnderecamento.criaMovEnderecosItems(idOS, estoqueID);
+		if(novoItemID==null || novoItemID==0){
 			return false;
 		}else{
 			return true;
