@@ -151,10 +151,9 @@ public class AjusteEstoqueController {
 
 	public boolean criaMovEnderecosItems(Integer enderecoID, Integer movEnderecoID) {
 		
-		// Any nonzero result counts as success, including negative values; zero, or null when the
-		// insert fails, means failure.
-		Integer novoItemID = msSqlControlAjusteEstoque.criaMovEnderecosItems(enderecoID, movEnderecoID);
-		if (novoItemID != null && novoItemID != 0)
+		// Any nonzero result counts as success, including negative values; only zero means
+		// failure.
+		if (msSqlControlAjusteEstoque.criaMovEnderecosItems(enderecoID, movEnderecoID) != 0)
 			return true;
 		else
 			return false;

@@ -130,8 +130,7 @@ public final class EnderecamentoController{
 	}
 
 	public boolean criaMovEnderecosItems(Integer idOS, Integer estoqueID){
-		Integer novoItemID = msSqlControlEnderecamento.criaMovEnderecosItems(idOS, estoqueID);
-		if(novoItemID==null || novoItemID==0){
+		if(msSqlControlEnderecamento.criaMovEnderecosItems(idOS, estoqueID)==0){
 			return false;
 		}else{
 			return true;

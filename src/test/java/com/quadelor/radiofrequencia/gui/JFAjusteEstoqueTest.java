@@ -47,15 +47,14 @@ class JFAjusteEstoqueTest {
 		roteiro.quando("SELECT ModeloID, SUM(Saldo) Saldo FROM").devolve(new Object[] { 7, new BigDecimal(5) });
 		roteiro.quando("SELECT '[' + EAN13").valor("[7891 - Produto]");
 		roteiro.quando("SELECT EstCurvaABC").valor("B");
-		roteiro.quando("VALUES ('j'").valor(77);
 		op.le(ajuste.jTextFieldEnderecoOuProduto, "A-1F1N01");
 		op.viu("info.produto.endereco.vinculado.atual", "A-1F1N01(B)", "[7891 - Produto]");
-		op.viu("erro.atualizar.registro");
+		op.viu("erro.criar.OS");
 		assertTrue(op.mensagens.contains("captcha: Confirmar: ZERAR saldo do endereço A-1F1N01 e continuar?"), op.mensagens.toString());
 		assertEquals(Arrays.asList(31, 1), roteiro.ultima("VALUES ('j'").parametros);
-		assertEquals(Arrays.asList(77, 31, 1), roteiro.ultima("INSERT INTO MovEnderecosItems").parametros);
 
 		// The balance is zeroed and the address becomes the current one.
+		roteiro.quando("VALUES ('j'").valor(77);
 		roteiro.quando("INSERT INTO MovEnderecosItems").valor(78);
 		roteiro.quando("EXEC dbo.ZeraSaldoEndereco").devolve();
 		roteiro.quando("SET MEndOperadorAberturaID = ?").devolve();
@@ -63,6 +62,7 @@ class JFAjusteEstoqueTest {
 		op.mensagens.clear();
 		op.le(ajuste.jTextFieldEnderecoOuProduto, "A-1F1N01");
 		assertEquals("captcha: Confirmar: ZERAR saldo do endereço A-1F1N01 e continuar?", op.ultima());
+		assertEquals(Arrays.asList(77, 31, 1), roteiro.ultima("INSERT INTO MovEnderecosItems").parametros);
 		assertEquals(Arrays.asList(31, 1, 1, 1), roteiro.ultima("EXEC dbo.ZeraSaldoEndereco").parametros);
 		assertEquals(Arrays.asList(1, 77), roteiro.ultima("SET MEndOperadorAberturaID = ?").parametros);
 		assertTrue(op.rotulos(ajuste).contains("Endereço: A-1F1N01"), op.rotulos(ajuste));

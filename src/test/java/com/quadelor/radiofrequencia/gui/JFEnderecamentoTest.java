@@ -55,30 +55,29 @@ class JFEnderecamentoTest {
 		assertEquals(Arrays.asList(incorreto, incorreto), op.mensagens);
 		assertTrue(roteiro.enviadas(AJUSTA).isEmpty());
 
-		// A fixed address: its current products, the captcha, the O.S., then its items (the
-		// stand-in's error).
+		// A fixed address: its current products, the captcha, then the O.S. (the stand-in's error).
 		roteiro.quando("SELECT ISNULL(EstIsEntrada,0)").valor(false);
 		roteiro.quando("SELECT dbo.GetEstoqueIDNovoAntigo(?)").valor(310);
 		roteiro.quando("SELECT ModeloID, SUM(Saldo) Saldo FROM").devolve(new Object[] { 9, new BigDecimal(2) });
 		roteiro.quando("SELECT '[' + EAN13").valor("[7892 - Outro]");
 		roteiro.quando("ISNULL(@EEModeloID,-1)").valor(true);
 		roteiro.quando("SELECT EstCurvaABC").valor("B");
-		roteiro.quando("VALUES ('d'").valor(90);
 		op.mensagens.clear();
 		op.le(tela.jTextFieldEnderecoOuProduto, "A-1F1N01");
 		String captcha = "captcha: Confirmar: ZERAR saldo do endereço A-1F1N01 e VINCULAR ao produto 7891?";
 		assertEquals(Arrays.asList(Operador.texto("info.produto.endereco.vinculado.atual", "A-1F1N01(B)", "[7892 - Outro]"), captcha,
-				Operador.texto("erro.atualizar.registro")), op.mensagens);
+				Operador.texto("erro.criar.OS")), op.mensagens);
 		assertEquals(Arrays.asList(31, 1), roteiro.ultima("VALUES ('d'").parametros);
-		assertEquals(Arrays.asList(90, 31, 1), roteiro.ultima("INSERT INTO MovEnderecosItems").parametros);
 		assertTrue(roteiro.enviadas(AJUSTA).isEmpty());
 
 		// The balances moved and the address re-bound to the product.
+		roteiro.quando("VALUES ('d'").valor(90);
 		roteiro.quando("INSERT INTO MovEnderecosItems").valor(91);
 		roteiro.quando(AJUSTA).devolve();
 		roteiro.quando("SET MEndOperadorAberturaID = ?").devolve();
 		op.le(tela.jTextFieldEnderecoOuProduto, "A-1F1N01");
 		assertEquals(captcha, op.ultima());
+		assertEquals(Arrays.asList(90, 31, 1), roteiro.ultima("INSERT INTO MovEnderecosItems").parametros);
 		assertEquals(Arrays.asList(1, 1, 31, 7, 4, 1, 1), roteiro.ultima(AJUSTA).parametros);
 		assertEquals(Arrays.asList(1, 90), roteiro.ultima("SET MEndOperadorAberturaID = ?").parametros);
 
