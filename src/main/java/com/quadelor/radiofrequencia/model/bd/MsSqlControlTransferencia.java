@@ -563,7 +563,7 @@ public class MsSqlControlTransferencia extends MsSqlControl {
 		};
 
 		Cronometro.start();
-		Object row = (Integer)Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
  		Cronometro.check(getClass().getSimpleName() + " -> " + Thread.currentThread().getStackTrace()[1].getMethodName());
  		
  		if (!(row != null && row != Conexao.ERRO))
