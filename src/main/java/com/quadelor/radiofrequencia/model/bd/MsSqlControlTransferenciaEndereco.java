@@ -168,7 +168,7 @@ public class MsSqlControlTransferenciaEndereco extends MsSqlControl {
     };
     
     Cronometro.start();
-    Object row = (Integer) Local.getLocal().readValorUnico(query,
+    Object row = Local.getLocal().readValorUnico(query,
         parametros,
         0);
     Cronometro.check(getClass().getSimpleName() + " -> " + Thread.currentThread().getStackTrace()[1].getMethodName());
