@@ -72,8 +72,13 @@ public class Operador {
 		Collections.addAll(respostas, novas);
 	}
 
-	/** Runs the action on the event thread and waits for it, or for a window that is not a message to open. */
+	/**
+	 * Runs the action on the event thread and waits for it, or for a window that is not a message to
+	 * open. Inside such a window (the traceability dialog) it waits for this action alone, or for
+	 * another such window.
+	 */
 	public void executa(Runnable acao) {
+		List<Window> abertas = alheias();
 		CountDownLatch fim = new CountDownLatch(1);
 		pendentes.add(fim);
 		SwingUtilities.invokeLater(() -> {
@@ -85,7 +90,41 @@ public class Operador {
 				fim.countDown();
 			}
 		});
-		aguarda();
+		if (abertas.isEmpty())
+			aguarda();
+		else
+			aguardaNoDialogo(fim, abertas);
+	}
+
+	private void aguardaNoDialogo(CountDownLatch fim, List<Window> abertas) {
+		long limite = System.currentTimeMillis() + 30000;
+		try {
+			while (!fim.await(25, TimeUnit.MILLISECONDS)) {
+				List<Window> novas = alheias();
+				novas.removeAll(abertas);
+				if (!novas.isEmpty())
+					break;
+				if (System.currentTimeMillis() > limite)
+					throw new AssertionError("a ação não terminou; mensagens: " + mensagens);
+			}
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		Throwable t = erro.getAndSet(null);
+		if (t != null)
+			throw new AssertionError("a ação lançou " + t, t);
+	}
+
+	/** The showing modal windows that are not messages. */
+	private List<Window> alheias() {
+		List<Window> abertas = new ArrayList<Window>();
+		naTela(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && achaOpcoes(w) == null)
+					abertas.add(w);
+			}
+		});
+		return abertas;
 	}
 
 	/** Waits for the actions under way, or for a window that is not a message to open. */
@@ -168,6 +207,22 @@ public class Operador {
 		StringBuilder texto = new StringBuilder();
 		naTela(() -> juntaRotulos(janela, texto));
 		return limpa(texto.toString());
+	}
+
+	/** The showing text fields of the window, in the order they were added (fields that are private to a screen or dialog). */
+	public List<JTextField> campos(Window janela) {
+		List<JTextField> campos = new ArrayList<JTextField>();
+		naTela(() -> achaCampos(janela, campos));
+		return campos;
+	}
+
+	private static void achaCampos(Component c, List<JTextField> campos) {
+		if (c instanceof JTextField && c.isShowing())
+			campos.add((JTextField) c);
+		if (c instanceof Container) {
+			for (Component filho : ((Container) c).getComponents())
+				achaCampos(filho, campos);
+		}
 	}
 
 	/** Runs on the event thread and waits. */
