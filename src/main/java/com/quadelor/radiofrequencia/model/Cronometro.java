@@ -61,7 +61,7 @@ public class Cronometro {
 			Long tempoTotal = System.currentTimeMillis() - tempoInicial;
 
 			try {
-				totais.add(new Object[] { "...", tempoTotal });
+				totais.add(new Object[] { posicao, tempoTotal });
 			} catch (Exception ex) {
 				System.out.println("[Cron] " + ex.toString());
 			}
