@@ -57,11 +57,11 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "   AND MEndTipo = 'r' \n"
 				+ "   AND (1=1 OR ISNULL(MEndOperadorAberturaID, ?) = ?)";
 		Object[] parametros = new Object[] { idOS, usuarioID, usuarioID };
-		Integer row = (Integer) Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
 		// readValorUnico signals failure with Conexao.ERRO, so both it and null must be checked
 		// before the value is compared.
 		if (row == null || row == Conexao.ERRO) return false;
-		if (row.compareTo(idOS) == 0) return true;
+		if (((Integer) row).compareTo(idOS) == 0) return true;
 		return false;
 	}
 	
@@ -75,9 +75,9 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "WHERE MEndItemMovEnderecoID = ? \n"
 				+ "  AND MEndItemModeloID = ? \n"
 				+ "  AND MEndItemStatus IN('L','F','P')";
-		BigDecimal row = (BigDecimal) Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
+		Object row = Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
 		if (row == null || row == Conexao.ERRO) return new BigDecimal(0);
-		return row;
+		return (BigDecimal) row;
 	}
 	
 	/**
