@@ -7,7 +7,6 @@ import com.quadelor.radiofrequencia.model.bd.MsSqlControlRessuprimento;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Facade over MsSqlControlRessuprimento for the ressuprimento screens. Nearly every method passes
@@ -169,9 +168,9 @@ public final class RessuprimentoController {
     }
 
     public boolean insereNoEndereco(Integer processoID, Integer movEnderecosItemID, Integer movEnderecosItemsDetalheID, Integer enderecoDestinoID, Integer modeloID, BigDecimal novaQuantidade, boolean atualizaEnderecoAntigo){
-        // The data layer's numeric result is reduced to a flag. Zero, or the null of a failed
-        // batch, means false, and any other value, including a negative one, means true.
-        if (Objects.requireNonNullElse(msSqlControlRessuprimento.insereNoEndereco(processoID, movEnderecosItemID, movEnderecosItemsDetalheID, enderecoDestinoID, modeloID, novaQuantidade, atualizaEnderecoAntigo), 0) != 0){
+        // The data layer's numeric result is reduced to a flag. Zero means false, and any other
+        // value, including a negative one, means true.
+        if (msSqlControlRessuprimento.insereNoEndereco(processoID, movEnderecosItemID, movEnderecosItemsDetalheID, enderecoDestinoID, modeloID, novaQuantidade, atualizaEnderecoAntigo) != 0){
             return true;
         }else{
             return false;
@@ -181,7 +180,7 @@ public final class RessuprimentoController {
     public boolean removeDoEndereco(Integer processoID, Integer movEnderecosItemID, Integer movEnderecosItemsDetalheID, Integer estoqueID, Integer modeloID, BigDecimal novaQuantidade, boolean atualizaEnderecoAntigo){
         // Same mapping as insereNoEndereco: a zero result is false and any non-zero result is
         // true.
-        if (Objects.requireNonNullElse(msSqlControlRessuprimento.removeDoEndereco(processoID, movEnderecosItemID, movEnderecosItemsDetalheID, estoqueID, modeloID, novaQuantidade, atualizaEnderecoAntigo), 0) != 0){
+        if (msSqlControlRessuprimento.removeDoEndereco(processoID, movEnderecosItemID, movEnderecosItemsDetalheID, estoqueID, modeloID, novaQuantidade, atualizaEnderecoAntigo) != 0){
             return true;
         }else{
             return false;

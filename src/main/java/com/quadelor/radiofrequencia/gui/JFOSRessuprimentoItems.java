@@ -857,8 +857,8 @@ public class JFOSRessuprimentoItems extends JFGeneric {
 		// Valida se o processo está numa fase que permite a conclusão
 		Integer faseAtual = RessuprimentoController.getRessuprimentoController().getProcessoFaseID(processoID);
 		// The order can be finished only from the started, collect or supply phase of the process.
-		// Any other phase, or none read, ends with an error message.
-		if (faseAtual != null && (faseAtual.equals(Config.getConfig().getProcFaseID_Ressupr_RessuprIniciado()) || faseAtual.equals(Config.getConfig().getProcFaseID_Ressupr_Coleta()) || faseAtual.equals(Config.getConfig().getProcFaseID_Ressupr_Suprimento()))) {
+		// Any other phase ends with an error message.
+		if (faseAtual.equals(Config.getConfig().getProcFaseID_Ressupr_RessuprIniciado()) || faseAtual.equals(Config.getConfig().getProcFaseID_Ressupr_Coleta()) || faseAtual.equals(Config.getConfig().getProcFaseID_Ressupr_Suprimento())) {
 			processoFaseOk = true;
 		}
 		// The four placeholders report, in order, collect, replenish, cubage, and process state

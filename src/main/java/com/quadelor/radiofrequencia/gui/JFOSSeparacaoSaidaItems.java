@@ -327,7 +327,7 @@ public class JFOSSeparacaoSaidaItems extends JFGeneric {
 		Integer processoIdEtiquetaLida = null;
 		Integer nrVolumeEtiquetaLida = null;
 				
-		if (valores.length == 2 && valor.matches("[0-9]+-[0-9]+")) {
+		if (valores.length == 2 && valores[0].matches("[0-9]*")) {
 			processoIdEtiquetaLida = Integer.valueOf(valores[0]);
 			nrVolumeEtiquetaLida = Integer.valueOf(valores[1]);
 		}
@@ -339,11 +339,10 @@ public class JFOSSeparacaoSaidaItems extends JFGeneric {
 		}
 		
 		// With no pending label, the first scan of a label only selects its O.S item in the grid
-		// and stops. Scanning the same label again, or one not found, goes on to the label handling
-		// below.
+		// and stops. Scanning the same label again goes on to the label handling below.
 		if (processoIdEtiquetaLida != null && nrVolumeEtiquetaLida != null && nrVolume == null) {
 			etiqueta = SeparacaoSaidaController.getSeparacaoSaidaController().getEnderecoModeloByEtiqueta(idOS, processoIdEtiquetaLida, nrVolumeEtiquetaLida);
-			if (etiqueta != null && (ultimoVolumesItemID == null || ultimoVolumesItemID.compareTo((Integer)etiqueta[0]) != 0)) {
+			if (ultimoVolumesItemID == null || ultimoVolumesItemID.compareTo((Integer)etiqueta[0]) != 0) {
 				ultimoVolumesItemID = (Integer)etiqueta[0];
 				ultimoMovEnderecosItemID = SeparacaoSaidaController.getSeparacaoSaidaController().getMovEnderecosItemIDWithProcessoID(idOS, (Integer)etiqueta[1], processoIdEtiquetaLida);
 				if (ultimoMovEnderecosItemID != null)

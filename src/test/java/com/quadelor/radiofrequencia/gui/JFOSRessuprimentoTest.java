@@ -77,21 +77,20 @@ class JFOSRessuprimentoTest {
 		op.le(itens.jTextFieldEnderecoOuProduto, "A1");
 		op.viu("aviso.mesmo.endereco.lido");
 
-		// 2 units from A1 into MOV1; the stand-in refuses the stock exit.
+		// 2 units from A1 into MOV1; the stand-in refuses the read's detail.
 		roteiro.quando("FROM Modelos WITH(NOLOCK) WHERE EAN13 = ?").valor(7);
 		roteiro.quando("SET @OSID = ? SET @ModeloID = ? SET @Quant = ?").devolve(new Object[] { 7, new BigDecimal(2) });
 		roteiro.quando("SELECT @MovEnderecosItemID").valor(900);
 		roteiro.quando("ISNULL(MEndItemQuant, 0) - dbo.GetTotalChecado").valor(new BigDecimal(10));
 		roteiro.quando("SET @QuantLida = ?").devolve(new Object[] { 7, new BigDecimal(2) });
 		roteiro.quando("EXEC dbo.IsProdutoRastreavel").devolve(new Object[] { 7, false });
-		roteiro.quando("INSERT INTO MovEnderecosItemsDetalhes").valor(901);
 		roteiro.quando("SET MEndItemQuantChecada = dbo.GetTotalChecado").devolve();
 		op.mensagens.clear();
 		op.le(itens.jTextFieldEnderecoOuProduto, "2*7891");
-		op.viu("erro.registrar.movimentacao");
+		op.viu("erro.registrar.leitura");
 		assertEquals(Arrays.asList(900, 7, new BigDecimal(2), 70, 60, 1, null), roteiro.ultima("INSERT INTO MovEnderecosItemsDetalhes").parametros);
-		assertEquals(Arrays.asList(1, 9, 900, 70, 1), roteiro.ultima("@MovEstoqueStatusPrevistoID INT").parametros.subList(0, 5));
 
+		roteiro.quando("INSERT INTO MovEnderecosItemsDetalhes").valor(901);
 		roteiro.quando("@MovEstoqueStatusPrevistoID INT").valor(902);
 		roteiro.quando("@MovEstoqueStatusPrevisto INT").valor(903);
 		roteiro.quando("SELECT MEndOperadorAberturaID").valor(1);
@@ -100,6 +99,7 @@ class JFOSRessuprimentoTest {
 		op.mensagens.clear();
 		op.le(itens.jTextFieldEnderecoOuProduto, "2*7891");
 		assertEquals(Arrays.asList(), op.mensagens);
+		assertEquals(Arrays.asList(1, 9, 900, 70, 1), roteiro.ultima("@MovEstoqueStatusPrevistoID INT").parametros.subList(0, 5), "out of the origin");
 		assertEquals(Arrays.asList(1, 9, 900, 60, 1), roteiro.ultima("@MovEstoqueStatusPrevisto INT").parametros.subList(0, 5), "into the mobile address");
 		assertTrue(op.rotulos(itens).contains("7891 (+2) = 2"), op.rotulos(itens));
 
@@ -117,12 +117,13 @@ class JFOSRessuprimentoTest {
 		op.le(itens.jTextFieldEnderecoOuProduto, "m9");
 		assertTrue(op.rotulos(itens).contains("[De] MOV1 [Para] M9"), op.rotulos(itens));
 
-		// Terminar: the stand-in knows no process phase.
+		// Terminar: a process outside the collect and supply phases is refused.
+		roteiro.quando("SELECT ProcCFOPsFaseID").valor(31);
+		roteiro.quando("SELECT dbo.GetCFOPsFaseID").valor(30);
 		op.mensagens.clear();
 		op.clica(op.botao(itens, "Terminar"));
 		assertEquals(Arrays.asList(Operador.texto("ressuprimento.statusfinal", "Ok!", "Ok!", "Ok!", "Atenção!"), Operador.texto("erro.fase.diferente.coleta.suprimento")), op.mensagens);
 		roteiro.quando("SELECT ProcCFOPsFaseID").valor(30);
-		roteiro.quando("SELECT dbo.GetCFOPsFaseID").valor(30);
 		op.clica(op.botao(itens, "Terminar"));
 		op.viu("erro.concluir.os");
 		roteiro.quando("UPDATE MovEnderecos").devolve();

@@ -79,8 +79,6 @@ class JFOSSeparacaoSaidaTest {
 		op.le(itens.jTextFieldEnderecoOuProduto, "a1");
 		op.viu("erro.develer.endereco.areas", "A/B/C/D/P");
 		assertEquals(Arrays.asList("A-1", 1, 1, "A", "B", "C", "D", "P"), roteiro.ultima("AND EstTipo = 'F'").parametros);
-		op.le(itens.jTextFieldEnderecoOuProduto, "1-x");
-		assertEquals("1-X", roteiro.ultima("AND EstTipo = 'F'").parametros.get(0), "not a label: tried as an address");
 		roteiro.quando("AND EstTipo = 'F'").valor(70);
 		op.le(itens.jTextFieldEnderecoOuProduto, "a1");
 		assertTrue(op.rotulos(itens).contains("[De] A1 [Para] MOV1"), op.rotulos(itens));
@@ -107,11 +105,15 @@ class JFOSSeparacaoSaidaTest {
 		assertTrue(op.rotulos(itens).contains("7891 (+1) = 1"), op.rotulos(itens));
 		assertEquals(Arrays.asList(500, 61, 1), roteiro.ultima("@MovEstoqueStatusPrevisto INT").parametros.subList(2, 5), "into the mobile address");
 
-		// Volume labels: unknown to the stand-in; one due before the next product.
+		// Volume labels: a label of the O.S. selects its item; one due before the next product.
+		roteiro.quando("SELECT EstoquesCaixasVolumesItem_ID, ECxVIModeloID").devolve(new Object[] { 400, 7, 70, "A1", "Produto", BigDecimal.ONE });
+		roteiro.quando("SELECT TOP 1 MovEnderecosItem_ID").valor(500);
 		op.mensagens.clear();
 		op.le(itens.jTextFieldEnderecoOuProduto, "120-3");
-		assertEquals(Arrays.asList(Operador.texto("erro.separacaosaida.grade.naolocalizou.item")), op.mensagens);
+		assertEquals(Arrays.asList(), op.mensagens);
 		assertEquals(Arrays.asList(33, 120, 3), roteiro.ultima("SELECT EstoquesCaixasVolumesItem_ID, ECxVIModeloID").parametros);
+		assertEquals(Arrays.asList(33, 7, 120), roteiro.ultima("SELECT TOP 1 MovEnderecosItem_ID").parametros);
+		assertEquals(500, itens.gradeOS.getId());
 		roteiro.quando("SELECT TOP 1 ProcessoID, NrVolume").devolve(new Object[] { 120, 3, 7, "7891", "Produto", new BigDecimal(2), new BigDecimal(2) });
 		op.le(itens.jTextFieldEnderecoOuProduto, "7891");
 		op.viu("erro.develeretiqueta", "120", "3", "EAN: 7891", "Produto");

@@ -75,9 +75,9 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "WHERE MEndItemMovEnderecoID = ? \n"
 				+ "  AND MEndItemModeloID = ? \n"
 				+ "  AND MEndItemStatus IN('L','F','P')";
-		Object row = Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
+		BigDecimal row = (BigDecimal) Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
 		if (row == null || row == Conexao.ERRO) return new BigDecimal(0);
-		return (BigDecimal) row;
+		return row;
 	}
 	
 	/**
@@ -118,9 +118,9 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ " WHERE MEndItemMovEnderecoID = ? \n"
 				+ "   AND MEIDModeloChecadoID = ? \n"
 				+ "   AND MEIDStatus IN('L','F')";
-		Object row = Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
+		BigDecimal row = (BigDecimal) Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
 		if (row == null || row == Conexao.ERRO) return new BigDecimal(0);
-		return (BigDecimal) row;
+		return row;
 	}
 	
 	/**
