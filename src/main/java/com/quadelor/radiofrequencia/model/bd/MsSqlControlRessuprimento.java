@@ -57,11 +57,11 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "   AND MEndTipo = 'r' \n"
 				+ "   AND (1=1 OR ISNULL(MEndOperadorAberturaID, ?) = ?)";
 		Object[] parametros = new Object[] { idOS, usuarioID, usuarioID };
-		Integer row = (Integer) Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
 		// readValorUnico signals failure with Conexao.ERRO, so both it and null must be checked
 		// before the value is compared.
 		if (row == null || row == Conexao.ERRO) return false;
-		if (row.compareTo(idOS) == 0) return true;
+		if (((Integer) row).compareTo(idOS) == 0) return true;
 		return false;
 	}
 	
@@ -118,9 +118,9 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ " WHERE MEndItemMovEnderecoID = ? \n"
 				+ "   AND MEIDModeloChecadoID = ? \n"
 				+ "   AND MEIDStatus IN('L','F')";
-		Object row = Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
+		BigDecimal row = (BigDecimal) Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
 		if (row == null || row == Conexao.ERRO) return new BigDecimal(0);
-		return (BigDecimal) row;
+		return row;
 	}
 	
 	/**
