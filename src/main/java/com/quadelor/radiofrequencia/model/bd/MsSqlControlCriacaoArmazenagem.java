@@ -211,7 +211,7 @@ public class MsSqlControlCriacaoArmazenagem extends MsSqlControl {
 			"   AND RRR.OSID = ?";
 		Cronometro.start();
 		Object row =
-			(Integer)Local.getLocal().readValorUnico(query, new Object[]{estoqueOrigemID, idSubOS}, 0);
+			Local.getLocal().readValorUnico(query, new Object[]{estoqueOrigemID, idSubOS}, 0);
 		Cronometro.check(String.valueOf(getClass().getSimpleName()) + " -> " + Thread.currentThread().getStackTrace()[1].getMethodName());
 		if (row == null || row == Conexao.ERRO){
 			return false;
@@ -637,7 +637,7 @@ public class MsSqlControlCriacaoArmazenagem extends MsSqlControl {
 			"   AND MEndSituacao = 'L'";
 		Object[] parametros = {estoqueID};
 		Cronometro.start();
-		Object row = (Integer)Local.getLocal().readValorUnico(query, parametros, 0); 
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0); 
 		Cronometro.check(String.valueOf(getClass().getSimpleName()) + " -> " + Thread.currentThread().getStackTrace()[1].getMethodName());
 		if (row == null || row == Conexao.ERRO){
 			return null;
