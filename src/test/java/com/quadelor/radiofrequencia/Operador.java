@@ -8,7 +8,6 @@ import com.quadelor.radiofrequencia.util.UtilMensagem;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
@@ -20,7 +19,6 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -137,7 +135,7 @@ public class Operador {
 					if (pendentes.isEmpty())
 						break;
 				}
-				if (janelaAlheiaAberta())
+				if (!alheias().isEmpty())
 					break;
 				if (System.currentTimeMillis() > limite)
 					throw new AssertionError("a ação não terminou; mensagens: " + mensagens);
@@ -197,7 +195,11 @@ public class Operador {
 	/** The showing button (or radio button) with that text in the window. */
 	public AbstractButton botao(Window janela, String texto) {
 		List<AbstractButton> achados = new ArrayList<AbstractButton>();
-		naTela(() -> achaBotoes(janela, texto, achados));
+		naTela(() -> {
+			for (Component c : componentes(janela))
+				if (c instanceof AbstractButton && c.isShowing() && texto.equals(((AbstractButton) c).getText()))
+					achados.add((AbstractButton) c);
+		});
 		assertTrue(!achados.isEmpty(), "sem o botão \"" + texto + "\" em " + janela.getName());
 		return achados.get(0);
 	}
@@ -205,24 +207,34 @@ public class Operador {
 	/** The texts of the showing labels of the window, joined. */
 	public String rotulos(Window janela) {
 		StringBuilder texto = new StringBuilder();
-		naTela(() -> juntaRotulos(janela, texto));
+		naTela(() -> {
+			for (Component c : componentes(janela))
+				if (c instanceof JLabel && c.isShowing())
+					texto.append(' ').append(((JLabel) c).getText());
+		});
 		return limpa(texto.toString());
 	}
 
 	/** The showing text fields of the window, in the order they were added (fields that are private to a screen or dialog). */
 	public List<JTextField> campos(Window janela) {
 		List<JTextField> campos = new ArrayList<JTextField>();
-		naTela(() -> achaCampos(janela, campos));
+		naTela(() -> {
+			for (Component c : componentes(janela))
+				if (c instanceof JTextField && c.isShowing())
+					campos.add((JTextField) c);
+		});
 		return campos;
 	}
 
-	private static void achaCampos(Component c, List<JTextField> campos) {
-		if (c instanceof JTextField && c.isShowing())
-			campos.add((JTextField) c);
+	/** The component and all it holds, in the order they were added. */
+	private static List<Component> componentes(Component c) {
+		List<Component> todos = new ArrayList<Component>();
+		todos.add(c);
 		if (c instanceof Container) {
 			for (Component filho : ((Container) c).getComponents())
-				achaCampos(filho, campos);
+				todos.addAll(componentes(filho));
 		}
+		return todos;
 	}
 
 	/** Runs on the event thread and waits. */
@@ -232,34 +244,6 @@ public class Operador {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	private static void achaBotoes(Component c, String texto, List<AbstractButton> achados) {
-		if (c instanceof AbstractButton && c.isShowing() && texto.equals(((AbstractButton) c).getText()))
-			achados.add((AbstractButton) c);
-		if (c instanceof Container) {
-			for (Component filho : ((Container) c).getComponents())
-				achaBotoes(filho, texto, achados);
-		}
-	}
-
-	private static void juntaRotulos(Component c, StringBuilder texto) {
-		if (c instanceof JLabel && c.isShowing())
-			texto.append(' ').append(((JLabel) c).getText());
-		if (c instanceof Container) {
-			for (Component filho : ((Container) c).getComponents())
-				juntaRotulos(filho, texto);
-		}
-	}
-
-	/** The showing frames. */
-	public List<Frame> telasAbertas() {
-		List<Frame> abertas = new ArrayList<Frame>();
-		for (Frame f : Frame.getFrames()) {
-			if (f.isShowing())
-				abertas.add(f);
-		}
-		return abertas;
 	}
 
 	/** The message's text as shown, with its parameters. */
@@ -288,21 +272,6 @@ public class Operador {
 		return html.replaceAll("(?i)<br>", " ").replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim();
 	}
 
-	private boolean janelaAlheiaAberta() {
-		AtomicBoolean aberta = new AtomicBoolean();
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && achaOpcoes(w) == null)
-						aberta.set(true);
-				}
-			});
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		return aberta.get();
-	}
-
 	private void atendeDialogos() {
 		for (Window w : Window.getWindows()) {
 			if (!(w instanceof JDialog) || !w.isShowing() || atendidos.containsKey(w))
@@ -326,7 +295,12 @@ public class Operador {
 			else if (parte instanceof Component) {
 				if (parte instanceof MyCaptcha)
 					captcha = (MyCaptcha) parte;
-				junta((Component) parte, texto, campos);
+				for (Component c : componentes((Component) parte)) {
+					if (c instanceof JLabel)
+						texto.append(' ').append(((JLabel) c).getText());
+					if (c instanceof JTextField)
+						campos.add((JTextField) c);
+				}
 			}
 		}
 		String lido = limpa(texto.toString());
@@ -346,7 +320,9 @@ public class Operador {
 		}
 		mensagens.add(lido);
 		List<String> botoes = new ArrayList<String>();
-		juntaBotoes(dialogo, botoes);
+		for (Component c : componentes(dialogo))
+			if (c instanceof JButton)
+				botoes.add(((JButton) c).getText());
 		botoes.remove("");
 		if (botoes.size() <= 1 && campos.isEmpty()) {
 			aperta(dialogo, botoes.isEmpty() ? "Ok" : botoes.get(0));
@@ -363,54 +339,21 @@ public class Operador {
 		aperta(dialogo, resposta != null ? resposta : botoes.get(0));
 	}
 
-	private static JOptionPane achaOpcoes(Component c) {
-		if (c instanceof JOptionPane)
-			return (JOptionPane) c;
-		if (c instanceof Container) {
-			for (Component filho : ((Container) c).getComponents()) {
-				JOptionPane achado = achaOpcoes(filho);
-				if (achado != null)
-					return achado;
-			}
-		}
+	private static JOptionPane achaOpcoes(Component janela) {
+		for (Component c : componentes(janela))
+			if (c instanceof JOptionPane)
+				return (JOptionPane) c;
 		return null;
 	}
 
-	private static void junta(Component c, StringBuilder texto, List<JTextField> campos) {
-		if (c instanceof JLabel)
-			texto.append(' ').append(((JLabel) c).getText());
-		if (c instanceof JTextField)
-			campos.add((JTextField) c);
-		if (c instanceof Container) {
-			for (Component filho : ((Container) c).getComponents())
-				junta(filho, texto, campos);
+	private static void aperta(Component janela, String rotulo) {
+		for (Component c : componentes(janela)) {
+			if (c instanceof JButton && rotulo.equals(((JButton) c).getText())) {
+				((JButton) c).doClick();
+				return;
+			}
 		}
-	}
-
-	private static void juntaBotoes(Component c, List<String> botoes) {
-		if (c instanceof JButton)
-			botoes.add(((JButton) c).getText());
-		if (c instanceof Container) {
-			for (Component filho : ((Container) c).getComponents())
-				juntaBotoes(filho, botoes);
-		}
-	}
-
-	private static void aperta(Component c, String rotulo) {
-		List<JButton> achados = new ArrayList<JButton>();
-		achaBotao(c, rotulo, achados);
-		if (achados.isEmpty())
-			throw new AssertionError("sem botão \"" + rotulo + "\"");
-		achados.get(0).doClick();
-	}
-
-	private static void achaBotao(Component c, String rotulo, List<JButton> achados) {
-		if (c instanceof JButton && rotulo.equals(((JButton) c).getText()))
-			achados.add((JButton) c);
-		if (c instanceof Container) {
-			for (Component filho : ((Container) c).getComponents())
-				achaBotao(filho, rotulo, achados);
-		}
+		throw new AssertionError("sem botão \"" + rotulo + "\"");
 	}
 
 }
