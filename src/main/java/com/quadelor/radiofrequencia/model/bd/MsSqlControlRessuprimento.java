@@ -118,9 +118,9 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ " WHERE MEndItemMovEnderecoID = ? \n"
 				+ "   AND MEIDModeloChecadoID = ? \n"
 				+ "   AND MEIDStatus IN('L','F')";
-		BigDecimal row = (BigDecimal) Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
+		Object row = Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
 		if (row == null || row == Conexao.ERRO) return new BigDecimal(0);
-		return row;
+		return (BigDecimal) row;
 	}
 	
 	/**
