@@ -1,3 +1,8 @@
+/*
+ * Substitui a classe com.quadelor.Conexao da biblioteca do fabricante, que não se pode obter:
+ * só os membros que o programa chama, sobre JDBC (ver README, "stubs/").
+ */
+
 package com.quadelor;
 
 import java.sql.Connection;
@@ -12,10 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/*
- * Substitui a classe com.quadelor.Conexao da biblioteca do fabricante, que não se pode obter:
- * só os membros que o programa chama, sobre JDBC (ver README, "stubs/").
- */
 public class Conexao {
 
 	/** Devolvido pelas leituras quando o SQL falha; os chamadores o comparam por identidade. */

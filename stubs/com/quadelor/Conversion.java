@@ -1,13 +1,14 @@
+/*
+ * Substitui a classe com.quadelor.Conversion da biblioteca do fabricante, que não se pode obter
+ * (ver README, "stubs/").
+ */
+
 package com.quadelor;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/*
- * Substitui a classe com.quadelor.Conversion da biblioteca do fabricante, que não se pode obter
- * (ver README, "stubs/").
- */
 public class Conversion {
 
 	/**

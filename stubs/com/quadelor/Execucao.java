@@ -1,3 +1,8 @@
+/*
+ * Substitui a classe com.quadelor.Execucao da biblioteca do fabricante, que não se pode obter:
+ * o nome do programa e a gravação de textos em arquivo (ver README, "stubs/").
+ */
+
 package com.quadelor;
 
 import java.io.File;
@@ -5,10 +10,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 
-/*
- * Substitui a classe com.quadelor.Execucao da biblioteca do fabricante, que não se pode obter:
- * o nome do programa e a gravação de textos em arquivo (ver README, "stubs/").
- */
 public class Execucao {
 
 	private static String nomePrograma;

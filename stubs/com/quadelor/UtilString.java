@@ -1,9 +1,10 @@
-package com.quadelor;
-
 /*
  * Substitui a classe com.quadelor.UtilString da biblioteca do fabricante, que não se pode obter
  * (ver README, "stubs/").
  */
+
+package com.quadelor;
+
 public class UtilString {
 
 	/**

@@ -1,3 +1,8 @@
+/*
+ * Substitui a classe com.quadelor.swing.Acoes da biblioteca do fabricante, que não se pode obter:
+ * uma Action por método @ActionExtension da janela (ver README, "stubs/").
+ */
+
 package com.quadelor.swing;
 
 import java.awt.Component;
@@ -14,10 +19,6 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 
-/*
- * Substitui a classe com.quadelor.swing.Acoes da biblioteca do fabricante, que não se pode obter:
- * uma Action por método @ActionExtension da janela (ver README, "stubs/").
- */
 public class Acoes {
 
 	private static final Map<Object, Map<String, Action>> acoes = new WeakHashMap<Object, Map<String, Action>>();

@@ -1,3 +1,8 @@
+/*
+ * Substitui a anotação com.quadelor.swing.ActionExtension da biblioteca do fabricante, que não se
+ * pode obter: marca os métodos que Acoes.setupAcao transforma em Actions (ver README, "stubs/").
+ */
+
 package com.quadelor.swing;
 
 import java.lang.annotation.ElementType;
@@ -5,10 +10,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/*
- * Substitui a anotação com.quadelor.swing.ActionExtension da biblioteca do fabricante, que não se
- * pode obter: marca os métodos que Acoes.setupAcao transforma em Actions (ver README, "stubs/").
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface ActionExtension {

@@ -1,11 +1,12 @@
-package com.quadelor.swing;
-
-import javax.swing.Icon;
-
 /*
  * Substitui a classe com.quadelor.swing.JOptionPane da biblioteca do fabricante, que não se pode
  * obter: o JOptionPane do Swing, com os mesmos construtores (ver README, "stubs/").
  */
+
+package com.quadelor.swing;
+
+import javax.swing.Icon;
+
 public class JOptionPane extends javax.swing.JOptionPane {
 
 	private static final long serialVersionUID = 1L;

@@ -1,11 +1,12 @@
-package com.quadelor.jbusiness.gui;
-
-import java.awt.Component;
-
 /*
  * Substitui a classe com.quadelor.jbusiness.gui.JOptionPane da biblioteca do fabricante, que não
  * se pode obter (ver README, "stubs/").
  */
+
+package com.quadelor.jbusiness.gui;
+
+import java.awt.Component;
+
 public class JOptionPane {
 
 	/**

@@ -1,3 +1,8 @@
+/*
+ * Substitui a classe com.quadelor.jbusiness.gui.Panel da biblioteca do fabricante, que não se pode
+ * obter: um painel que se mostra num diálogo modal (ver README, "stubs/").
+ */
+
 package com.quadelor.jbusiness.gui;
 
 import java.awt.Component;
@@ -9,10 +14,6 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
-/*
- * Substitui a classe com.quadelor.jbusiness.gui.Panel da biblioteca do fabricante, que não se pode
- * obter: um painel que se mostra num diálogo modal (ver README, "stubs/").
- */
 public class Panel extends JPanel {
 
 	private static final long serialVersionUID = 1L;

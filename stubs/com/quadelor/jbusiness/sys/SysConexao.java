@@ -1,3 +1,9 @@
+/*
+ * Substitui a classe com.quadelor.jbusiness.sys.SysConexao da biblioteca do fabricante, que não se
+ * pode obter: uma conexão JDBC por perfil nomeado, lido de resource/conexao.properties sob a pasta
+ * de execução. O usuarioId do perfil faz as vezes do login do fabricante (ver README, "stubs/").
+ */
+
 package com.quadelor.jbusiness.sys;
 
 import com.quadelor.Conexao;
@@ -8,11 +14,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-/*
- * Substitui a classe com.quadelor.jbusiness.sys.SysConexao da biblioteca do fabricante, que não se
- * pode obter: uma conexão JDBC por perfil nomeado, lido de resource/conexao.properties sob a pasta
- * de execução. O usuarioId do perfil faz as vezes do login do fabricante (ver README, "stubs/").
- */
 public class SysConexao extends Conexao {
 
 	/** One connection per profile name. */

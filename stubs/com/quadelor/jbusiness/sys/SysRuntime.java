@@ -1,3 +1,9 @@
+/*
+ * Substitui a classe com.quadelor.jbusiness.sys.SysRuntime da biblioteca do fabricante, que não se
+ * pode obter: a pasta de execução, o perfil de conexão padrão e a janela principal (ver README,
+ * "stubs/").
+ */
+
 package com.quadelor.jbusiness.sys;
 
 import java.awt.Image;
@@ -9,11 +15,6 @@ import java.util.Properties;
 
 import javax.swing.JFrame;
 
-/*
- * Substitui a classe com.quadelor.jbusiness.sys.SysRuntime da biblioteca do fabricante, que não se
- * pode obter: a pasta de execução, o perfil de conexão padrão e a janela principal (ver README,
- * "stubs/").
- */
 public class SysRuntime {
 
 	private static SysRuntime sysRuntime;

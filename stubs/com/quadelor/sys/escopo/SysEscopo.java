@@ -1,3 +1,9 @@
+/*
+ * Substitui a classe com.quadelor.sys.escopo.SysEscopo da biblioteca do fabricante, que não se
+ * pode obter: a consulta de uma grade, SELECT … FROM … WHERE … [ORDER BY …], lida na conexão
+ * registrada (ver README, "stubs/").
+ */
+
 package com.quadelor.sys.escopo;
 
 import com.quadelor.Conexao;
@@ -5,11 +11,6 @@ import com.quadelor.Conexao;
 import java.util.ArrayList;
 import java.util.List;
 
-/*
- * Substitui a classe com.quadelor.sys.escopo.SysEscopo da biblioteca do fabricante, que não se
- * pode obter: a consulta de uma grade, SELECT … FROM … WHERE … [ORDER BY …], lida na conexão
- * registrada (ver README, "stubs/").
- */
 public class SysEscopo {
 
 	private final String sql;

@@ -1,3 +1,9 @@
+/*
+ * Substitui a classe com.quadelor.jbusiness.gui.formCadastro.CadastroNavegacaoGrade da biblioteca
+ * do fabricante, que não se pode obter: uma grade só de leitura que mostra as linhas de um
+ * SysEscopo, com os rótulos do SQL por cabeçalho (ver README, "stubs/").
+ */
+
 package com.quadelor.jbusiness.gui.formCadastro;
 
 import com.quadelor.sys.escopo.SysEscopo;
@@ -12,11 +18,6 @@ import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.DefaultTableModel;
 
-/*
- * Substitui a classe com.quadelor.jbusiness.gui.formCadastro.CadastroNavegacaoGrade da biblioteca
- * do fabricante, que não se pode obter: uma grade só de leitura que mostra as linhas de um
- * SysEscopo, com os rótulos do SQL por cabeçalho (ver README, "stubs/").
- */
 public class CadastroNavegacaoGrade extends JPanel {
 
 	private static final long serialVersionUID = 1L;
