@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -68,20 +69,23 @@ public class Conexao {
 	 * Runs the batch with the parameters bound in order and gives the rows of its first result
 	 * set, passing over the update counts before it; null when the batch returns no result set.
 	 * The column labels go into rotulos when it is not null. Every read and write goes through
-	 * here.
+	 * here. A batch with no parameters runs as a plain statement: SQL Server runs a prepared one
+	 * as a call of its own and drops the #tables created in it when the call returns, so the
+	 * #tables of criaTabelaAuxiliar would be gone before the next batch reads them.
 	 */
 	protected ArrayList<Object[]> executa(String sql, Object[] parametros, List<String> rotulos) throws SQLException {
-		try (PreparedStatement ps = connection.prepareStatement(sql)) {
-			if (parametros != null) {
+		boolean semParametros = parametros == null || parametros.length == 0;
+		try (Statement ps = semParametros ? connection.createStatement() : connection.prepareStatement(sql)) {
+			if (!semParametros) {
 				for (int i = 0; i < parametros.length; i++) {
 					Object p = parametros[i];
 					if (p instanceof java.util.Date && !(p instanceof Timestamp))
 						p = new Timestamp(((java.util.Date) p).getTime());
-					ps.setObject(i + 1, p);
+					((PreparedStatement) ps).setObject(i + 1, p);
 				}
 			}
 			ArrayList<Object[]> linhas = null;
-			boolean temResultado = ps.execute();
+			boolean temResultado = semParametros ? ps.execute(sql) : ((PreparedStatement) ps).execute();
 			// The later results are read too, so an error raised further on in the batch is seen.
 			while (temResultado || ps.getUpdateCount() != -1) {
 				if (temResultado && linhas == null) {
