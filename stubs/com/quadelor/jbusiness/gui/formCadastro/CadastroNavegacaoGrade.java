@@ -16,6 +16,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
 
 public class CadastroNavegacaoGrade extends JPanel {
@@ -34,9 +36,12 @@ public class CadastroNavegacaoGrade extends JPanel {
 		jTable = new JTable(new CadastroNavegacaoModel());
 		jTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		jTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-		jTable.getSelectionModel().addListSelectionListener(e -> {
-			if (sysEscopo != null)
-				sysEscopo.setRegistroAtual(jTable.getSelectedRow());
+		jTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+			@Override
+			public void valueChanged(ListSelectionEvent e) {
+				if (sysEscopo != null)
+					sysEscopo.setRegistroAtual(jTable.getSelectedRow());
+			}
 		});
 		jTableHeader = new JTable(jTable.getModel());
 		add(new JScrollPane(jTable), BorderLayout.CENTER);
@@ -50,7 +55,12 @@ public class CadastroNavegacaoGrade extends JPanel {
 
 	public void setSysEscopo(SysEscopo sysEscopo) {
 		this.sysEscopo = sysEscopo;
-		sysEscopo.setOuvinte(this::carrega);
+		sysEscopo.setOuvinte(new Runnable() {
+			@Override
+			public void run() {
+				carrega();
+			}
+		});
 		carrega();
 	}
 

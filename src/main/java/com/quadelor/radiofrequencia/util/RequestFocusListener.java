@@ -3,6 +3,7 @@ package com.quadelor.radiofrequencia.util;
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.JComponent;
@@ -25,11 +26,14 @@ public class RequestFocusListener implements AncestorListener {
 		final Window janela = SwingUtilities.getWindowAncestor(campo);
 		final KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
 		removeOuvinteFoco();
-		ouvinteFoco = evento -> {
-			Object dono = evento.getNewValue();
-			if (dono instanceof Component && dono != campo && SwingUtilities.getWindowAncestor((Component) dono) == janela) {
-				removeOuvinteFoco();
-				campo.requestFocusInWindow();
+		ouvinteFoco = new PropertyChangeListener() {
+			@Override
+			public void propertyChange(PropertyChangeEvent evento) {
+				Object dono = evento.getNewValue();
+				if (dono instanceof Component && dono != campo && SwingUtilities.getWindowAncestor((Component) dono) == janela) {
+					removeOuvinteFoco();
+					campo.requestFocusInWindow();
+				}
 			}
 		};
 		kfm.addPropertyChangeListener("focusOwner", ouvinteFoco);
