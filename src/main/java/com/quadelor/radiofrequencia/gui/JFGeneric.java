@@ -94,7 +94,7 @@ public class JFGeneric extends JFrame implements IMensagem {
 	}
 
 	/**
-	 * Hooks that each screen overrides. The screen's own constructor calls initComponents and
+	 * Hooks that the screens override. The screen's own constructor calls initComponents and
 	 * initAcoes after init, so init never calls them.
 	 */
 	public void initComponents() {

@@ -24,14 +24,15 @@ public class MsSqlControl{
 	 * Shared by every instance. Queries that bind usuarioID or filialID read whatever was last
 	 * stored here, so these must be set before those calls.
 	 *
-	 * This is static, so every instance shares it. It is passed to the queries as is. If it is
-	 * null, EstFilialID = NULL matches no row under the default ANSI_NULLS setting, and the
-	 * lookups return null.
-	 *
 	 * Both stay null until assigned. A null branch makes every EstFilialID or ESFilialID
 	 * comparison fail, so those queries find nothing.
 	 */
 	protected static Integer usuarioID = null;
+	/**
+	 * This is static, so every instance shares it. It is passed to the queries as is. If it is
+	 * null, EstFilialID = NULL matches no row under the default ANSI_NULLS setting, and the
+	 * lookups return null.
+	 */
 	protected static Integer filialID = null;
 	protected MovEndereco movEndereco = null;
 	
