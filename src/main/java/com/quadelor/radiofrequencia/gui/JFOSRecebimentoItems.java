@@ -760,7 +760,7 @@ public class JFOSRecebimentoItems extends JFGeneric{
 				for (Object[] objeto : modelosRastreabilidades)
 					rastreabilidades.append("#["+objeto[0]+" - "+objeto[3]+"]<br>");
 				
-				divergencias = UtilMensagem.getMensagem("erro.modelo.falta.rastreabilidade")+"\n"+rastreabilidades.toString()+"<br>"; 
+				divergencias = UtilMensagem.getMensagem("erro.modelo.falta.rastreabilidade").replace("${0}", rastreabilidades.toString())+"<br>"; 
 			}
 			if (resultado != null)
 				for (Map<String, Object> o : resultado)

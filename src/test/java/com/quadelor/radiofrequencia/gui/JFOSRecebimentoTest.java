@@ -86,6 +86,19 @@ class JFOSRecebimentoTest {
 		assertEquals(Arrays.asList(900, 7, new BigDecimal(3), 50, 1), roteiro.ultima("INSERT INTO MovEnderecosItemsDetalhes").parametros);
 		assertTrue(op.rotulos(itens).contains("7891 (+3) = 3"), op.rotulos(itens));
 
+		// Terminar with a product short of traceability lists it in the differences; Não stays.
+		roteiro.quando("HAVING SUM(QuantidadeChecada) <> 0").colunas("Produto", "Quant").devolve();
+		roteiro.quando("[QuantEltos]").devolve(new Object[] { "7891", new BigDecimal(3), BigDecimal.ZERO, "Produto sete" });
+		roteiro.quando("OR ISNULL(ModLargura, 0) = 0").devolve();
+		roteiro.quando("SELECT ISNULL(UsBloqID").valor(1);
+		roteiro.quando("SELECT ProcCFOPsFaseID").valor(35);
+		roteiro.quando("dbo.GetCFOPsFaseID").valor(35);
+		op.responde("Não");
+		op.clica(op.botao(itens, "Terminar"));
+		op.viu("recebimento.statusfinal", "Ok!", "Ok!", "Ok!", "Atenção!");
+		op.viu("erro.diferencas.checagem.produtos", Operador.texto("erro.modelo.falta.rastreabilidade", "#[7891 - Produto sete]"));
+		assertEquals(Operador.texto("erro.diferencas.checagem"), op.ultima());
+
 		// Leaving after a pallet was read asks the captcha.
 		op.clica(op.botao(itens, "Voltar"));
 		assertEquals("captcha: Confirmar: Voltar", op.ultima());
