@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Test-only connection: handed out by the stub's registry under the default profile's name, it
  * records every batch the program sends and answers the ones the test scripted, found by a
- * fragment of their SQL; the others go to the stand-in database.
+ * fragment of their SQL; the others go to the stand-in database. Commits and rollbacks are
+ * recorded too, as the batches "COMMIT" and "ROLLBACK".
  */
 public class Roteiro extends SysConexao {
 
@@ -31,7 +32,6 @@ public class Roteiro extends SysConexao {
 		private final String fragmento;
 		private List<String> rotulos = new ArrayList<String>();
 		private List<Object[]> linhas = new ArrayList<Object[]>();
-		private boolean falha;
 
 		Resposta(String fragmento) {
 			this.fragmento = normaliza(fragmento);
@@ -50,11 +50,6 @@ public class Roteiro extends SysConexao {
 		/** One row of one column. */
 		public Roteiro valor(Object valor) {
 			return devolve(new Object[] { valor });
-		}
-
-		public Roteiro falha() {
-			falha = true;
-			return Roteiro.this;
 		}
 	}
 
@@ -96,8 +91,6 @@ public class Roteiro extends SysConexao {
 		}
 		if (resposta == null)
 			return super.executa(sql, parametros, rotulos);
-		if (resposta.falha)
-			throw new SQLException("falha roteirizada: " + resposta.fragmento);
 		if (rotulos != null) {
 			for (int c = 0; c < (resposta.linhas.isEmpty() ? resposta.rotulos.size() : resposta.linhas.get(0).length); c++)
 				rotulos.add(c < resposta.rotulos.size() ? resposta.rotulos.get(c) : "c" + c);
@@ -106,6 +99,33 @@ public class Roteiro extends SysConexao {
 		for (Object[] linha : resposta.linhas)
 			copia.add(linha.clone());
 		return copia;
+	}
+
+	@Override
+	public void commitStatements() {
+		registra("COMMIT");
+		super.commitStatements();
+	}
+
+	@Override
+	public void rollbackStatements() {
+		registra("ROLLBACK");
+		super.rollbackStatements();
+	}
+
+	private synchronized void registra(String fim) {
+		consultas.add(new Consulta(fim, null));
+	}
+
+	/** Fails unless the transaction of the last batch sent with the fragment ended in a commit. */
+	public synchronized void confirmou(String fragmento) {
+		for (int i = consultas.lastIndexOf(ultima(fragmento)) + 1; i < consultas.size(); i++) {
+			if (consultas.get(i).sql.equals("ROLLBACK"))
+				throw new AssertionError("\"" + fragmento + "\" foi desfeito");
+			if (consultas.get(i).sql.equals("COMMIT"))
+				return;
+		}
+		throw new AssertionError("\"" + fragmento + "\" não foi confirmado");
 	}
 
 	/** Fragments and SQL are compared with their runs of blanks made one space. */

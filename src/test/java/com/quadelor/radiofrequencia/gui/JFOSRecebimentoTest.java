@@ -57,9 +57,13 @@ class JFOSRecebimentoTest {
 		op.le(itens.jTextFieldEnderecoOuProduto, "0*7891");
 		assertEquals("captcha: Confirmar: Reiniciar toda a contagem de [7891]", op.ultima());
 
-		// The pallet: not a product, a free mobile address of the receiving areas.
+		// The pallet: not a product, a mobile address of the receiving areas, refused while another
+		// O.S. holds it.
 		roteiro.quando("FROM Modelos WITH(NOLOCK) WHERE EAN13 = ?").devolve();
 		roteiro.quando("FROM Estoques").valor(50);
+		roteiro.quando("SELECT SUM(ISNULL(QTD,0))").valor(1);
+		op.le(itens.jTextFieldEnderecoOuProduto, "pal1");
+		op.viu("aviso.endereconaovazio");
 		roteiro.quando("SELECT SUM(ISNULL(QTD,0))").valor(0);
 		roteiro.quando("SELECT @Validacao").valor(false);
 		op.le(itens.jTextFieldEnderecoOuProduto, "pal1");
@@ -84,6 +88,9 @@ class JFOSRecebimentoTest {
 		assertEquals(Arrays.asList(), op.mensagens);
 		assertEquals(Arrays.asList(55, 7, new BigDecimal(3)), roteiro.ultima("SET @OSID = ? SET @ModeloID = ? SET @Quant = ?").parametros);
 		assertEquals(Arrays.asList(900, 7, new BigDecimal(3), 50, 1), roteiro.ultima("INSERT INTO MovEnderecosItemsDetalhes").parametros);
+		assertEquals(Arrays.asList(900), roteiro.ultima("SET MEndItemQuantChecada = dbo.GetTotalChecado(MovEnderecosItem_ID)").parametros);
+		assertEquals(Arrays.asList(1, 9, 900, 50, 1, 4, 1, 7, new BigDecimal(3), 901), roteiro.ultima("INSERT INTO MovEstoques").parametros);
+		roteiro.confirmou("INSERT INTO MovEstoques");
 		assertTrue(op.rotulos(itens).contains("7891 (+3) = 3"), op.rotulos(itens));
 
 		// Terminar with a product short of traceability lists it in the differences; Não stays.
@@ -102,6 +109,23 @@ class JFOSRecebimentoTest {
 		// Leaving after a pallet was read asks the captcha.
 		op.clica(op.botao(itens, "Voltar"));
 		assertEquals("captcha: Confirmar: Voltar", op.ultima());
+
+		// Terminar with all checked: the process advances from Checagem, is saved and the O.S. closed.
+		op.le(op.tela(JFOSRecebimento.class).jTextFieldEnderecoOuProduto, "55");
+		itens = op.tela(JFOSRecebimentoItems.class);
+		roteiro.quando("[QuantEltos]").devolve();
+		// The phases Liberado and Estocado com Pendência.
+		roteiro.quando("dbo.GetCFOPsFaseID").valor(36);
+		roteiro.quando("EXEC dbo.GetSet").devolve();
+		roteiro.quando("EXEC dbo.AtualizaQuantChecadaRecebimento").devolve();
+		roteiro.quando("EXEC dbo.ProcAvancaFase").devolve();
+		roteiro.quando("UPDATE MovEnderecos WITH(ROWLOCK)").devolve();
+		op.clica(op.botao(itens, "Terminar"));
+		op.viu("ordemdeservicoconcluida");
+		assertEquals(Arrays.asList(9, 35), roteiro.ultima("EXEC dbo.ProcAvancaFase").parametros);
+		assertEquals(Arrays.asList(9), roteiro.ultima("@Modo = 'S'").parametros);
+		assertEquals(Arrays.asList("F", 55), roteiro.ultima("SET MEndSituacao = ?").parametros);
+		roteiro.confirmou("SET MEndOperadorFechamentoID");
 		op.tela(JFOSRecebimento.class);
 	}
 
