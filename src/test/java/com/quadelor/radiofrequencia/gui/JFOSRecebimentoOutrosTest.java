@@ -80,6 +80,9 @@ class JFOSRecebimentoOutrosTest {
 		op.le(itens.jTextFieldEnderecoOuProduto, "3*7891");
 		assertEquals(Arrays.asList(), op.mensagens);
 		assertEquals(Arrays.asList(900, 7, new BigDecimal(3), 50, 1), roteiro.ultima("INSERT INTO MovEnderecosItemsDetalhes").parametros);
+		assertEquals(Arrays.asList(900), roteiro.ultima("SET MEndItemQuantChecada = dbo.GetTotalChecado(MovEnderecosItem_ID)").parametros);
+		assertEquals(Arrays.asList(1, 9, 900, 50, 1, 4, 1, 7, new BigDecimal(3), 901), roteiro.ultima("INSERT INTO MovEstoques").parametros);
+		roteiro.confirmou("INSERT INTO MovEstoques");
 		assertTrue(op.rotulos(itens).contains("7891 (+3) = 3"), op.rotulos(itens));
 
 		// Pesquisar destinos: the product's suggested addresses in the grid.
