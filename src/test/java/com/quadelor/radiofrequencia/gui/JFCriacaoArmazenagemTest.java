@@ -9,6 +9,7 @@ import com.quadelor.radiofrequencia.Roteiro;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,6 +84,11 @@ class JFCriacaoArmazenagemTest {
 		assertEquals(Arrays.asList("A", 3, 70), roteiro.ultima("SET @Area = ?").parametros);
 		assertEquals(Arrays.asList(70, 7, new BigDecimal(2), 15), roteiro.ultima("INSERT INTO MovEnderecosItems").parametros);
 		assertEquals(Arrays.asList(15, 7, 7, 40, new BigDecimal(2), 1), roteiro.ultima("SET @SubOSID = ?").parametros);
+		List<Roteiro.Consulta> movimentos = roteiro.enviadas("INSERT INTO MovEstoques");
+		assertEquals(Arrays.asList(1, null, null, 40, 1, 1, 7, new BigDecimal(2), 555), movimentos.get(0).parametros, "out of the pallet");
+		assertEquals(Arrays.asList(1, null, null, 51, 1, 1, 7, new BigDecimal(2)), movimentos.get(1).parametros, "into the destination");
+		assertEquals(Arrays.asList(40), roteiro.ultima("UPDATE MovEnderecos SET MEndSeparacaoRealizada").parametros);
+		roteiro.confirmou("UPDATE MovEnderecos SET MEndSeparacaoRealizada");
 		assertTrue(op.rotulos(itens).contains("[Para] DEST1 (Área A, Rua 3) 7891 (+2) = 2"), op.rotulos(itens));
 		assertEquals(120, itens.gradeOS.getId(0), "the grid shows what is still at the origin");
 
