@@ -103,7 +103,10 @@ class JFOSSeparacaoSaidaTest {
 		roteiro.quando("SELECT dbo.GetTotalChecado(?)").valor(BigDecimal.ONE);
 		op.le(itens.jTextFieldEnderecoOuProduto, "7891");
 		assertTrue(op.rotulos(itens).contains("7891 (+1) = 1"), op.rotulos(itens));
+		assertEquals(Arrays.asList(500, 70, 1), roteiro.ultima("@MovEstoqueStatusPrevistoID INT").parametros.subList(2, 5), "out of the fixed origin");
 		assertEquals(Arrays.asList(500, 61, 1), roteiro.ultima("@MovEstoqueStatusPrevisto INT").parametros.subList(2, 5), "into the mobile address");
+		assertEquals(Arrays.asList(500), roteiro.ultima("SET MEndItemQuantChecada = dbo.GetTotalChecado").parametros);
+		roteiro.confirmou("@MovEstoqueStatusPrevisto INT");
 
 		// Volume labels: a label of the O.S. selects its item; one due before the next product.
 		roteiro.quando("SELECT EstoquesCaixasVolumesItem_ID, ECxVIModeloID").devolve(new Object[] { 400, 7, 70, "A1", "Produto", BigDecimal.ONE });
