@@ -80,6 +80,8 @@ class JFOSTransferenciaTest {
 		assertEquals(Arrays.asList(301, 7, new BigDecimal(3), 10, 20, 1), roteiro.ultima("INSERT INTO MovEnderecosItemsDetalhes").parametros);
 		List<Roteiro.Consulta> movimentos = roteiro.enviadas("INSERT INTO MovEstoques");
 		assertEquals(Arrays.asList(10, 20), Arrays.asList(movimentos.get(0).parametros.get(3), movimentos.get(1).parametros.get(3)), "out of the origin, into the destination");
+		assertEquals(Arrays.asList(301), roteiro.ultima("SET MEndItemQuantChecada").parametros);
+		roteiro.confirmou("INSERT INTO MovEstoques");
 		assertTrue(op.rotulos(itens).contains("[OS] 300"), op.rotulos(itens));
 		assertTrue(op.rotulos(itens).contains("7891 (+3)"), op.rotulos(itens));
 		// A fixed destination after the mobile one: the mobile address becomes the origin.
