@@ -107,6 +107,8 @@ class JFOSTransferenciaEnderecoTest {
 		// The origin is the O.S.'s own, zeroed address: nothing leaves it, only the destination gets the product.
 		assertEquals(0, roteiro.enviadas("@Modo='S'").size());
 		assertEquals(11, roteiro.ultima("@Modo='E'").parametros.get(3));
+		assertEquals(Arrays.asList(501), roteiro.ultima("SET MEndItemQuantChecada").parametros);
+		roteiro.confirmou("@Modo='E'");
 		assertTrue(op.rotulos(itens).contains("7891 (+3)"), op.rotulos(itens));
 
 		op.clica(op.botao(itens, "Terminar"));
