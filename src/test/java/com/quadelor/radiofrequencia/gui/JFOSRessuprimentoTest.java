@@ -101,6 +101,8 @@ class JFOSRessuprimentoTest {
 		assertEquals(Arrays.asList(), op.mensagens);
 		assertEquals(Arrays.asList(1, 9, 900, 70, 1), roteiro.ultima("@MovEstoqueStatusPrevistoID INT").parametros.subList(0, 5), "out of the origin");
 		assertEquals(Arrays.asList(1, 9, 900, 60, 1), roteiro.ultima("@MovEstoqueStatusPrevisto INT").parametros.subList(0, 5), "into the mobile address");
+		assertEquals(Arrays.asList(900), roteiro.ultima("SET MEndItemQuantChecada = dbo.GetTotalChecado").parametros);
+		roteiro.confirmou("@MovEstoqueStatusPrevisto INT");
 		assertTrue(op.rotulos(itens).contains("7891 (+2) = 2"), op.rotulos(itens));
 
 		// Ressuprir without the supply group (107): only an entry address may be the destination.
