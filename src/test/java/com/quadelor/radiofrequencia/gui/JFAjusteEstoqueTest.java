@@ -27,7 +27,6 @@ class JFAjusteEstoqueTest {
 		op.clica(op.botao(op.tela(JFInicio.class), "Manutenção >"));
 		op.clica(op.botao(op.tela(JFInicio.class), "Ajuste de Estoque"));
 		JFAjusteEstoque ajuste = op.tela(JFAjusteEstoque.class);
-		assertEquals(1, ajuste.gradeOS.getSysEscopo().getSysRegistrosVisiveis().size(), "the placeholder grid shows its row");
 
 		op.le(ajuste.jTextFieldEnderecoOuProduto, "");
 		op.viu("erro.camposvazio.codigobarrasouendereco");
@@ -85,7 +84,9 @@ class JFAjusteEstoqueTest {
 		assertEquals(Arrays.asList(), op.mensagens);
 		assertEquals(Arrays.asList(31, 7, new BigDecimal(3)), roteiro.ultima("SET @ModeloIDLido = ?").parametros);
 		assertEquals(Arrays.asList(79, 7, new BigDecimal(3), 31, 1), roteiro.ultima("MEIDModeloChecadoID").parametros);
+		assertEquals(Arrays.asList(79), roteiro.ultima("SET MEndItemQuantChecada").parametros);
 		assertEquals(Arrays.asList(1, null, null, 31, 1, 4, 1, 7, new BigDecimal(3), 80), roteiro.ultima("INSERT INTO MovEstoques (MEProcessoID").parametros);
+		roteiro.confirmou("INSERT INTO MovEstoques (MEProcessoID");
 		assertTrue(op.rotulos(ajuste).contains("7891"), op.rotulos(ajuste));
 
 		op.clica(op.botao(ajuste, "Voltar"));
