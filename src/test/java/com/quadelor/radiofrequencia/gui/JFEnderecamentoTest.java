@@ -80,6 +80,7 @@ class JFEnderecamentoTest {
 		assertEquals(Arrays.asList(90, 31, 1), roteiro.ultima("INSERT INTO MovEnderecosItems").parametros);
 		assertEquals(Arrays.asList(1, 1, 31, 7, 4, 1, 1), roteiro.ultima(AJUSTA).parametros);
 		assertEquals(Arrays.asList(1, 90), roteiro.ultima("SET MEndOperadorAberturaID = ?").parametros);
+		roteiro.confirmou("SET MEndOperadorAberturaID = ?");
 
 		op.clica(op.botao(tela, "Voltar"));
 		op.tela(JFInicio.class);

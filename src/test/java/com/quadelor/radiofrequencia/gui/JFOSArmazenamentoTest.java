@@ -97,6 +97,7 @@ class JFOSArmazenamentoTest {
 		assertEquals(Arrays.asList(902, 7, new BigDecimal(3), 40, 1), roteiro.ultima("INSERT INTO MovEnderecosItemsDetalhes").parametros);
 		assertEquals(Arrays.asList(1, 9, 902, 50), roteiro.ultima("DECLARE @MovEstoqueStatusPrevistoID INT").parametros.subList(0, 4), "out of the pallet");
 		assertEquals(Arrays.asList(1, 9, 902, 40), roteiro.ultima("DECLARE @MovEstoqueStatusPrevisto INT").parametros.subList(0, 4), "into the address");
+		roteiro.confirmou("DECLARE @MovEstoqueStatusPrevisto INT");
 		assertTrue(op.rotulos(itens).contains("7891 (+3) = 3"), op.rotulos(itens));
 		assertEquals(Arrays.asList(1, 70), roteiro.ultima("INSERT INTO #Produtos").parametros);
 		assertEquals(5, itens.gradeOS.getId(0), "the grid of the products still to store");

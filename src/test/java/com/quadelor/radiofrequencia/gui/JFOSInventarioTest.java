@@ -85,6 +85,13 @@ class JFOSInventarioTest {
 		assertEquals("captcha: Confirmar: Reiniciar toda a contagem de [7891]", op.mensagens.get(0));
 		op.viu("erro.atualizar.registro");
 		assertEquals(Arrays.asList(900), roteiro.ultima("UPDATE MovEnderecosItemsDetalhes SET MEIDStatus = 'C'").parametros);
+		// Accepted, the reset is committed before the read of 0 is recorded.
+		roteiro.quando("UPDATE MovEnderecosItemsDetalhes SET MEIDStatus = 'C'").devolve();
+		roteiro.quando("SET @MovEstoquesStatuID = ?").devolve();
+		op.mensagens.clear();
+		op.le(itens.jTextFieldEnderecoOuProduto, "0*7891");
+		assertEquals(Arrays.asList("captcha: Confirmar: Reiniciar toda a contagem de [7891]"), op.mensagens);
+		roteiro.confirmou("SET @MovEstoquesStatuID = ?");
 
 		roteiro.quando("SELECT COUNT(*) FROM MovEnderecosItems").valor(2);
 		op.clica(op.botao(itens, "Reiniciar O.S."));
