@@ -26,7 +26,7 @@ class PrincipalTest {
 	@TempDir
 	Path pasta;
 
-	private static boolean mostra(Operador op, JFInicio inicio, String texto) {
+	private static boolean mostra(JFInicio inicio, String texto) {
 		boolean[] visivel = new boolean[1];
 		Operador.naTela(() -> visivel[0] = procura(inicio.getContentPane(), texto));
 		return visivel[0];
@@ -53,20 +53,20 @@ class PrincipalTest {
 		op.executa(() -> Principal.main(new String[0]));
 
 		JFInicio inicio = op.tela(JFInicio.class);
-		assertEquals(1, roteiro.ultima("FROM Usuarios").parametros.get(0), "the stand-in user's branch is read");
+		assertEquals(1, roteiro.ultima("ISNULL(USFilialID, 1)").parametros.get(0), "the stand-in user's branch is read");
 		assertTrue(op.rotulos(inicio).startsWith("[1] jdbc:h2:mem:radiofrequencia"), op.rotulos(inicio));
-		assertTrue(mostra(op, inicio, "Recebimento"));
-		assertTrue(mostra(op, inicio, "Armazenagem (criar)"));
-		assertTrue(mostra(op, inicio, "Consulta"));
-		assertFalse(mostra(op, inicio, "Armazenagem (executar)"));
-		assertFalse(mostra(op, inicio, "Transferência (Saldo)"));
-		assertFalse(mostra(op, inicio, "Ressuprimento"));
-		assertFalse(mostra(op, inicio, "Manutenção >"));
+		assertTrue(mostra(inicio, "Recebimento"));
+		assertTrue(mostra(inicio, "Armazenagem (criar)"));
+		assertTrue(mostra(inicio, "Consulta"));
+		assertFalse(mostra(inicio, "Armazenagem (executar)"));
+		assertFalse(mostra(inicio, "Transferência (Saldo)"));
+		assertFalse(mostra(inicio, "Ressuprimento"));
+		assertFalse(mostra(inicio, "Manutenção >"));
 
 		op.clica(op.botao(inicio, "Entradas/Saídas >"));
-		assertTrue(mostra(op, inicio, "Separação Saída"));
+		assertTrue(mostra(inicio, "Separação Saída"));
 		op.clica(op.botao(inicio, "< Voltar"));
-		assertTrue(mostra(op, inicio, "Recebimento"));
+		assertTrue(mostra(inicio, "Recebimento"));
 
 		// Não keeps the program; a wrong code asks again, and Cancelar keeps it too.
 		op.responde("Não");
@@ -89,12 +89,17 @@ class PrincipalTest {
 		Files.write(pasta.resolve("resource").resolve("conexao.properties"), ("padrao=teste\nteste.url=jdbc:h2:mem:semgrupo;MODE=MSSQLServer;INIT=RUNSCRIPT FROM '"
 				+ script.toString().replace('\\', '/') + "'\nteste.usuario=sa\nteste.usuarioId=2\n").getBytes(StandardCharsets.ISO_8859_1));
 
+		// The child prints in UTF-8 whatever the machine's locale (file.encoding up to Java 17, stdout.encoding after).
 		Process processo = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-				"-DpathExecucao=" + pasta, Principal.class.getName()).redirectErrorStream(true).start();
-		assertTrue(processo.waitFor(60, TimeUnit.SECONDS));
+				"-Dfile.encoding=UTF-8", "-Dstdout.encoding=UTF-8", "-DpathExecucao=" + pasta, Principal.class.getName()).redirectErrorStream(true).start();
+		boolean terminou = processo.waitFor(60, TimeUnit.SECONDS);
+		if (!terminou)
+			processo.destroyForcibly();
+		assertTrue(terminou, "the start did not end");
 		String saida = new String(processo.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(1, processo.exitValue(), saida);
-		assertTrue(saida.contains("Erro ao inicializar a aplicação."), saida);
+		// It got past the connection, then stopped for want of a group.
+		assertTrue(saida.matches("(?s).*Conexão OK.*Erro ao inicializar a aplicação\\..*"), saida);
 	}
 
 }

@@ -11,6 +11,7 @@ import com.quadelor.radiofrequencia.gui.JFOSInventario;
 import com.quadelor.radiofrequencia.gui.JFOSInventarioItems;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,8 +50,10 @@ class CronometroTest {
 
 		File[] logs = pasta.resolve("Logs").toFile().listFiles();
 		assertEquals(1, logs.length);
-		String log = new String(Files.readAllBytes(logs[0].toPath()));
-		assertTrue(log.contains("CONTAGEM/INVENTÁRIO, obter dados de tela:"), log);
+		// The log is in the platform's charset, which may not hold every letter of the label.
+		Charset plataforma = Charset.defaultCharset();
+		String log = new String(Files.readAllBytes(logs[0].toPath()), plataforma);
+		assertTrue(log.contains(new String("CONTAGEM/INVENTÁRIO, obter dados de tela:".getBytes(plataforma), plataforma)), log);
 		// Each query's line carries the label its caller passes, the class and method that ran it.
 		assertTrue(log.contains("] MsSqlControlInventario -> getModoContagem\n"), log);
 	}
