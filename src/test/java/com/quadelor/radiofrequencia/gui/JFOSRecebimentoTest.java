@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Recebimento, from its menu button: the O.S. list, then the pallet and product reads.
+ * Recebimento, from its menu button: the O.S. list, then the pallet and product reads, Terminar.
  */
 class JFOSRecebimentoTest {
 
@@ -114,7 +114,7 @@ class JFOSRecebimentoTest {
 		op.le(op.tela(JFOSRecebimento.class).jTextFieldEnderecoOuProduto, "55");
 		itens = op.tela(JFOSRecebimentoItems.class);
 		roteiro.quando("[QuantEltos]").devolve();
-		// The phases Liberado and Estocado com Pendência.
+		// Liberado com Pendência and Estocado com Pendência, unlike Checagem (35).
 		roteiro.quando("dbo.GetCFOPsFaseID").valor(36);
 		roteiro.quando("EXEC dbo.GetSet").devolve();
 		roteiro.quando("EXEC dbo.AtualizaQuantChecadaRecebimento").devolve();
