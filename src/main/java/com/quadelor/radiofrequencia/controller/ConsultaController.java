@@ -17,7 +17,7 @@ import javax.swing.JFrame;
 public final class ConsultaController {
 
 	private MsSqlControlConsulta msSqlControlConsulta;
-    private static ConsultaController instance = null;
+    private static volatile ConsultaController instance = null;
     //Ouvintes que recebem as mensagens
     private static List<IMensagem> iMensagens = new ArrayList<IMensagem>();
 	/**
