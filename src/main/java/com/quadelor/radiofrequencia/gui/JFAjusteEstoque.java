@@ -348,6 +348,13 @@ public class JFAjusteEstoque extends JFGeneric {
 						}
 						multiplicadorDestino = (BigDecimal) unitarioDestino[1];
 
+						// VERIFICA NOVAMENTE SE PRODUTO CABE NO ENDERECO COM O MULTIPLICADOR CALCULADO
+						if (!AjusteEstoqueController.getAjusteEstoqueController().isProdutoCabeEndereco(ultimoEnderecoIDLido, id, multiplicador)) {
+							AjusteEstoqueController.getAjusteEstoqueController().rollbackTran();
+							super.enviarMensagem("produto.nao.cabe");
+							return;
+						}
+
 					}
 					// SENAO TEM QUE DESFAZER A INSERCAO DO RASTREABILIDADE DETALHE PENDENTE,
 					// COMO TAMBEM DA TRANSACAO INTEIRA
@@ -563,8 +570,9 @@ public class JFAjusteEstoque extends JFGeneric {
 		if (!operadorAberturaPreenchido) {
 			if (AjusteEstoqueController.getAjusteEstoqueController().getOperadorAbertura(idOS_aux) == null) {
 				// PERMITIDO, POIS O MESMO OPERADOR PODE INICIAR OS E TERMINAR
-				operadorAberturaPreenchido = true;
-				return AjusteEstoqueController.getAjusteEstoqueController().setOperadorAbertura(idOS_aux);
+				boolean operadorGravado = AjusteEstoqueController.getAjusteEstoqueController().setOperadorAbertura(idOS_aux);
+				operadorAberturaPreenchido = operadorGravado;
+				return operadorGravado;
 			}
 			// ELSE PEGA DATA
 			else if (AjusteEstoqueController.getAjusteEstoqueController().getDataAbertura(idOS_aux) == null) {
