@@ -303,7 +303,7 @@ public class JFCriacaoArmazenagemItems extends JFGeneric {
 							String areaRuaOS="["+areaSeparacao_aux+"-"+ruaDestino_aux+"]";
 							String areaRuaModelo = "";
 							for(Object[] registro:areasRuasUltimoModeloLido)
-								areaRuaModelo+="["+registro[0].toString()+"-"+registro[1].toString()+"] ";
+								areaRuaModelo+="["+registro[0].toString()+"-"+registro[1]+"] ";
 							areaRuaModelo=areaRuaModelo.trim();
 							if(!UtilMensagem.exibeMensagemConfirmaOkCancel(this, TITULO, "areas.ruas.incompativeis",
 									new String[]{ultimoEnderecoDestinoEANLido, areaRuaOS, valor, areaRuaModelo}))
