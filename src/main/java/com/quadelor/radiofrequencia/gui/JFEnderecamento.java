@@ -51,8 +51,8 @@ public class JFEnderecamento extends JFGeneric {
 	private Integer idOS;
 
 	/**
-	 * Once true it stops atualizaOperadorAbertura from touching later orders. resetLabels does not
-	 * clear it, so it stays true for the life of the shared frame.
+	 * Once true it stops atualizaOperadorAbertura from touching the current order again. It is
+	 * cleared before each new order is handled; resetLabels does not clear it.
 	 */
 	private boolean operadorAberturaPreenchido;
 
@@ -324,6 +324,7 @@ public class JFEnderecamento extends JFGeneric {
 						if (EnderecamentoController.getEnderecamentoController().ajustaEstoquesEnderecoAntigo(id, this.ultimoProdutoIDLido)) {
 
 							if (idOS_aux != null) {
+								this.operadorAberturaPreenchido = false;
 								if (!atualizaOperadorAbertura(idOS_aux)) {
 									EnderecamentoController
 											.getEnderecamentoController()
@@ -402,10 +403,9 @@ public class JFEnderecamento extends JFGeneric {
 	}
 
 	/**
-	 * Returns false only when setOperadorAbertura fails. The flag is set before that call, so it
-	 * is not retried. When the operator is already filled, a missing opening date is set. If
-	 * setDataAbertura fails, this still returns true and the date is tried again on the next
-	 * order.
+	 * Returns false only when setOperadorAbertura fails. The caller clears the flag before each new
+	 * order. When the operator is already filled, a missing opening date is set. If
+	 * setDataAbertura fails, this still returns true.
 	 */
 	private boolean atualizaOperadorAbertura(Integer idOS_aux) {
 		if (!operadorAberturaPreenchido) {
