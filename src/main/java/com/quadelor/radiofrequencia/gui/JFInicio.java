@@ -304,7 +304,7 @@ public class JFInicio extends JFGeneric {
 			jButtonSeparacaoSaida.setVisible(Config.getConfig().checkPermission(GruposAcesso.SAIDA));
 			jButtonAjusteEstoque.setVisible(Config.getConfig().checkPermission(GruposAcesso.AJUSTE_ESTOQUE));
 			jButtonDefinirEnderecamento.setVisible(Config.getConfig().checkPermission(GruposAcesso.ENDERECAMENTO));
-			jButtonTransferenciaEndereco.setVisible(Config.getConfig().checkPermission(GruposAcesso.ENDERECAMENTO));
+			jButtonTransferenciaEndereco.setVisible(Config.getConfig().checkPermission(GruposAcesso.REMANEJAMENTO_ENDERECO));
 			return true;
 		} catch (Exception e) {
 			return false;
