@@ -187,7 +187,10 @@ public class JFOSArmazenamentoItems extends JFGeneric {
 		if (confirmarSaida) {
 			if (ArmazenamentoController.getArmazenamentoController().verificaConclusaoOS(idOS)) {
 				terminar();
-			} else if (!super.enviarMensagemCaptcha("Sair sem terminar")) {
+				if (!confirmarSaida)
+					return;
+			}
+			if (!super.enviarMensagemCaptcha("Sair sem terminar")) {
 				return;
 			}
 		}
@@ -303,7 +306,7 @@ public class JFOSArmazenamentoItems extends JFGeneric {
 									for (Object[] subOS : subOSs) {
 										BigDecimal multUnitario = ArmazenamentoController.getArmazenamentoController().
 												GetModCompQuant(id, (Integer)subOS[2], multiplicador);
-										if (multUnitario.compareTo((BigDecimal)subOS[3]) <= 0) {
+										if (multUnitario != null && multUnitario.compareTo((BigDecimal)subOS[3]) <= 0) {
 											o = subOS;
 											break;
 										}
@@ -604,13 +607,13 @@ public class JFOSArmazenamentoItems extends JFGeneric {
 	 * @return false se falhar ao gravar o operador de abertura
 	 */
 	private boolean atualizaOperadorAbertura(Integer idOS_aux) {
-		// The flag avoids querying the OS on every read. When the operator is missing, the flag is
-		// set and the result of the write is returned. A failed opening-date write leaves the flag
+		// The flag avoids querying the OS on every read. When the operator is missing, the flag
+		// follows the result of the write, which is returned. A failed opening-date write leaves the flag
 		// false so the next read retries, but it does not abort the movement.
 		if (!operadorAberturaPreenchido)
 			if (ArmazenamentoController.getArmazenamentoController().getOperadorAbertura(idOS_aux) == null) {
-				operadorAberturaPreenchido = true;
-				return ArmazenamentoController.getArmazenamentoController().setOperadorAbertura(idOS_aux);
+				operadorAberturaPreenchido = ArmazenamentoController.getArmazenamentoController().setOperadorAbertura(idOS_aux);
+				return operadorAberturaPreenchido;
 			} else if (ArmazenamentoController.getArmazenamentoController().getDataAbertura(idOS_aux) == null) {
 				if (ArmazenamentoController.getArmazenamentoController().setDataAbertura(idOS_aux))
 					operadorAberturaPreenchido = true;
@@ -725,6 +728,8 @@ public class JFOSArmazenamentoItems extends JFGeneric {
 		enderecoOrigemID = ArmazenamentoController.getArmazenamentoController().getEstoqueIDOrigem(idOS);
 		enderecoOrigemEAN = ArmazenamentoController.getArmazenamentoController().getNomeEstoqueOrigemByOSID(idOS);
 		
+		areaSeparacao = null;
+		rua = null;
 		Object[] areaRuaOS = ArmazenamentoController.getArmazenamentoController().getAreaRuaOS(idOS);
 		if (areaRuaOS != null) {
 			if (areaRuaOS[0] != null)
