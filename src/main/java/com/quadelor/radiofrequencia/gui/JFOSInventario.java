@@ -128,8 +128,10 @@ public class JFOSInventario extends JFGeneric {
 			try{
 				idOS = Integer.parseInt(valor);				
 			}catch(Exception ex){
-				// Non-numeric input returns with no message. For example, "0042" parses to 42, but
-				// "12A" ends here.
+				// Non-numeric input matches no order, so the user is warned. For example, "0042" parses
+				// to 42, but "12A" ends here.
+				enviarMensagem("atencao.OS.naoencontrada");
+				jTextFieldEnderecoOuProduto.requestFocusInWindow();
 				return;
 			}
 
