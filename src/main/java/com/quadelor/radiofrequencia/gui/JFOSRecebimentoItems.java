@@ -579,8 +579,8 @@ public class JFOSRecebimentoItems extends JFGeneric{
 		// returns true.
 		if (! operadorAberturaPreenchido){
 			if (RecebimentoController.getRecebimentoController().getOperadorAbertura(idOS_aux) == null){
-				operadorAberturaPreenchido = true;				
-				return RecebimentoController.getRecebimentoController().setOperadorAbertura(idOS_aux);				
+				operadorAberturaPreenchido = RecebimentoController.getRecebimentoController().setOperadorAbertura(idOS_aux);
+				return operadorAberturaPreenchido;
 			}
 			else if (RecebimentoController.getRecebimentoController().getDataAbertura(idOS_aux) == null){				
 				if (RecebimentoController.getRecebimentoController().setDataAbertura(idOS_aux)){
