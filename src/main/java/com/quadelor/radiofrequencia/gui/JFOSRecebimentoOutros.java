@@ -134,7 +134,9 @@ public class JFOSRecebimentoOutros extends JFGeneric
 			catch (Exception e) 
 			{
 				// Non-numeric text or a number outside int range, e.g. "12a" or "99999999999", is
-				// dropped with no message.
+				// reported as an order that was not found.
+				this.enviarMensagem("atencao.OS.naoencontrada");
+				this.jTextFieldEnderecoOuProduto.requestFocusInWindow();
 				return;
 			}
 
