@@ -463,6 +463,10 @@ public class JFOSRecebimentoOutrosItems extends JFGeneric {
 										RecebimentoOutrosController.getRecebimentoOutrosController().rollbackTran();
 										super.enviarMensagem("erro.atualizar.registro");
 									}
+								} else {
+									// rollback em movimentar e movenderecositemdetalhe
+									RecebimentoOutrosController.getRecebimentoOutrosController().rollbackTran();
+									super.enviarMensagem("erro.atualizar.registro");
 								}
 							} else {
 								// rollback em movimentar e movenderecositemdetalhe
