@@ -135,7 +135,9 @@ public class JFOSRessuprimento extends JFGeneric
 			catch (Exception e) 
 			{
 				// Non-numeric text or a number outside int range, e.g. "12a" or "99999999999", is
-				// dropped with no message.
+				// reported as an order not found.
+				this.enviarMensagem("atencao.OS.naoencontrada");
+				this.jTextFieldEnderecoOuProduto.requestFocusInWindow();
 				return;
 			}
 
