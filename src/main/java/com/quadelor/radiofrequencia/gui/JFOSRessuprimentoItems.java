@@ -545,6 +545,7 @@ public class JFOSRessuprimentoItems extends JFGeneric {
 								// Validar multiplicador se o endereço de destino não é estoque de entrada
 								Object[] unitarioDestino = traduzUnitarioIDEndereco(id, multiplicador, ultimoEnderecoDestinoIDLido, ultimoEnderecoDestinoEANLido);
 								if (unitarioDestino == null) {
+									RessuprimentoController.getRessuprimentoController().rollbackTran();
 									return;
 								}
 								modeloUnitarioIDDestino = (Integer) unitarioDestino[0];
@@ -636,10 +637,12 @@ public class JFOSRessuprimentoItems extends JFGeneric {
 										return;
 									}
 								} else {
+									RessuprimentoController.getRessuprimentoController().rollbackTran();
 									super.enviarMensagem("produto.nao.cabe");
 									return;
 								}
 							} else {
+								RessuprimentoController.getRessuprimentoController().rollbackTran();
 								super.enviarMensagem("erro.ler.mais.quantidade");
 								return;
 							}
@@ -784,8 +787,8 @@ public class JFOSRessuprimentoItems extends JFGeneric {
 		// Garante a atualizacao do operador e da data de abertura
 		if (!operadorAberturaPreenchido) {
 			if (RessuprimentoController.getRessuprimentoController().getOperadorAbertura(idOS_aux) == null) {
-				operadorAberturaPreenchido = true;
-				return RessuprimentoController.getRessuprimentoController().setOperadorAbertura(idOS_aux);
+				operadorAberturaPreenchido = RessuprimentoController.getRessuprimentoController().setOperadorAbertura(idOS_aux);
+				return operadorAberturaPreenchido;
 			} else if (RessuprimentoController.getRessuprimentoController().getDataAbertura(idOS_aux) == null) {
 				if (RessuprimentoController.getRessuprimentoController().setDataAbertura(idOS_aux)) {
 					operadorAberturaPreenchido = true;
@@ -1081,6 +1084,7 @@ public class JFOSRessuprimentoItems extends JFGeneric {
 
 		// PREENCHIMENTO DOS DADOS NECESSARIOS
 		frame.idOS = idOS;
+		frame.operadorAberturaPreenchido = false;
 		frame.processoID = RessuprimentoController.getRessuprimentoController().getProcessoID(idOS);
 		frame.confirmarSaida = true;
 
