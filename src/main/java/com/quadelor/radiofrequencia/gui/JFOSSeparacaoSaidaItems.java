@@ -327,7 +327,7 @@ public class JFOSSeparacaoSaidaItems extends JFGeneric {
 		Integer processoIdEtiquetaLida = null;
 		Integer nrVolumeEtiquetaLida = null;
 				
-		if (valores.length == 2 && valores[0].matches("[0-9]*")) {
+		if (valores.length == 2 && valores[0].matches("[0-9]+") && valores[1].matches("[0-9]+")) {
 			processoIdEtiquetaLida = Integer.valueOf(valores[0]);
 			nrVolumeEtiquetaLida = Integer.valueOf(valores[1]);
 		}
@@ -643,8 +643,7 @@ public class JFOSSeparacaoSaidaItems extends JFGeneric {
 							if (movEnderecosItemsDetalheID != null) {
 								if (SeparacaoSaidaController.getSeparacaoSaidaController().isProdutoRastreavel(id)) {
 									JFRastreabilidade frame = JFRastreabilidade.getFrame(this, movEnderecosItemsDetalheID, null);
-									frame.setVisible(true);
-									this.setVisible(false);
+									frame.showRastreabilidade(this);
 									if (!frame.isTerminarOK()) {
 										SeparacaoSaidaController.getSeparacaoSaidaController().rollbackTran();
 										super.enviarMensagem("aviso.rastreabilidade.incompleta");
@@ -866,8 +865,9 @@ public class JFOSSeparacaoSaidaItems extends JFGeneric {
 		if (!this.operadorAberturaPreenchido) {
 			// Atualiza Data e Operador responsável pela abertura da Saida
 			if (SeparacaoSaidaController.getSeparacaoSaidaController().getOperadorAbertura(idOS) == null) {
-				this.operadorAberturaPreenchido = true;
-				return SeparacaoSaidaController.getSeparacaoSaidaController().setOperadorAbertura(idOS);
+				boolean operadorOK = SeparacaoSaidaController.getSeparacaoSaidaController().setOperadorAbertura(idOS);
+				this.operadorAberturaPreenchido = operadorOK;
+				return operadorOK;
 			} else {
 				if (SeparacaoSaidaController.getSeparacaoSaidaController().getDataAbertura(idOS) == null) {
 					if (SeparacaoSaidaController.getSeparacaoSaidaController().setDataAbertura(idOS))
@@ -1112,6 +1112,7 @@ public class JFOSSeparacaoSaidaItems extends JFGeneric {
 		frame.subOSOrigemID = null;
 		frame.ultimoMovEnderecosItemID = null;
 		frame.enderecoMovelConfirmado = false;
+		frame.operadorAberturaPreenchido = false;
 		frame.confirmarSaida = true;
 		// modoSeparacao is put back to 0 only when the window was last left in Checagem.
 		if (frame.tipoOperacao == 2)
