@@ -215,9 +215,13 @@ public class JFOSTransferencia extends JFGeneric {
 		// recuperar a OS escaneada.
 		try {
 			// Only plain numeric IDs are read here. There is no processo-volume form, so "120-3"
-			// fails to parse and ends the read silently with no message.
+			// fails to parse and is reported as an OS not found.
 			idOS = Integer.parseInt(valor);
 		} catch (Exception e) {
+			// exibe a mensagem -> mensagem.atencao.OS.naoencontrada
+			super.enviarMensagem("atencao.OS.naoencontrada");
+			// coloca o Focus no campo texto
+			jTextFieldEnderecoOuProduto.requestFocusInWindow();
 			return;
 		}
 		
