@@ -200,9 +200,13 @@ public class JFOSTransferenciaEndereco extends JFGeneric {
 		// recuperar a OS escaneada.
 		try {
 			// Only plain numeric IDs are accepted, and a leading sign is allowed. Text, "120-3" or
-			// a value beyond the int range ends the read silently with no message.
+			// a value beyond the int range ends the read with the OS-not-found message.
 			idOS = Integer.parseInt(valor);
 		} catch (Exception e) {
+			// exibe a mensagem -> mensagem.atencao.OS.naoencontrada
+			super.enviarMensagem("atencao.OS.naoencontrada");
+			// coloca o Focus no campo texto
+			jTextFieldEnderecoOuProduto.requestFocusInWindow();
 			return;
 		}
 		
