@@ -811,7 +811,7 @@ public class JFOSTransferenciaEnderecoItems extends JFGeneric {
 	private boolean atualizaOperadorAbertura(Integer idOS) {
 		
 
-		// The flag is set before the operator is written, so later readings skip this step, and
+		// The flag is set once the operator is written, so later readings skip this step, and
 		// the result of the write decides whether the reading is committed. When an operator
 		// already exists and the opening date cannot be written, true is still returned and the
 		// flag stays false, so the next reading tries again.
@@ -820,9 +820,9 @@ public class JFOSTransferenciaEnderecoItems extends JFGeneric {
 			if (TransferenciaEnderecoController.getTransferenciaEnderecoController().getOperadorAbertura(idOS) == null) { // consulta
 																															// operadorAbertura
 
-				operadorAberturaPreenchido = true;
-				return TransferenciaEnderecoController.getTransferenciaEnderecoController().setOperadorAbertura(idOS); // seta
+				operadorAberturaPreenchido = TransferenciaEnderecoController.getTransferenciaEnderecoController().setOperadorAbertura(idOS); // seta
 																														// operador
+				return operadorAberturaPreenchido;
 
 			} else { // operador cadastrado
 						if (TransferenciaEnderecoController.getTransferenciaEnderecoController().getDataAbertura(
