@@ -435,7 +435,9 @@ public class JFOSTransferenciaItems extends JFGeneric {
 							// Obtem saldo atual do produto no endereço de origem
 							saldoOrigemAtual = TransferenciaController.getTransferenciaController().getSaldoProdutoEndereco(modeloUnitarioIDOrigem, ultimoEnderecoOrigemIDLido);
 							if (saldoOrigemAtual==null) {
+								TransferenciaController.getTransferenciaController().rollbackTran();
 								super.enviarMensagem("erro.obter.dados");
+								return;
 							}
 							// Abre transação
 							if (!Local.getLocal().setAutoCommitOff()) { 
@@ -1014,8 +1016,9 @@ public class JFOSTransferenciaItems extends JFGeneric {
 		// one.
 		if (!operadorAberturaPreenchido) {
 			if (TransferenciaController.getTransferenciaController().getOperadorAbertura(idOS_aux)==null) {
-				operadorAberturaPreenchido = true;
-				return TransferenciaController.getTransferenciaController().setOperadorAbertura(idOS_aux);
+				boolean gravou = TransferenciaController.getTransferenciaController().setOperadorAbertura(idOS_aux);
+				operadorAberturaPreenchido = gravou;
+				return gravou;
 			} else {
 				if (TransferenciaController.getTransferenciaController().getDataAbertura(idOS_aux)==null) {
 					if (TransferenciaController.getTransferenciaController().setDataAbertura(idOS_aux)) {
@@ -1090,6 +1093,12 @@ public class JFOSTransferenciaItems extends JFGeneric {
 		if (TransferenciaController.getTransferenciaController().verificaConclusaoOS(idOS, false)==false) {
 			// An OS with a process origin can only be concluded when complete.
 			UtilMensagem.exibeMensagem(this, TITULO, "movimentacao.incompleta");
+			return;
+		}
+		
+		// Inicia transação
+		if (!Local.getLocal().setAutoCommitOff()) { 
+			super.enviarMensagem("erro.abertura.transacao");
 			return;
 		}
 		
