@@ -623,11 +623,14 @@ public class JFRastreabilidade extends JFGeneric {
 				}
 			};
 			
+			MaskFormatter mascaraDataValidade;
 			try {
 	            mascaraData = new MaskFormatter("##/##/####");
 	            //Caracter que vai preenchendo a maskara
 	            //Padrão é espaço em branco
 	            mascaraData.setPlaceholderCharacter('_');
+	            mascaraDataValidade = new MaskFormatter("##/##/####");
+	            mascaraDataValidade.setPlaceholderCharacter('_');
 	        } catch (ParseException e) {
 	            e.printStackTrace();
 	            enviarMensagem("aviso.rastreabilidade.erro.leitura");
@@ -640,7 +643,7 @@ public class JFRastreabilidade extends JFGeneric {
 
 			pDatas.add(jfTextFieldDataFabricacao, UtilGbc.getGridBagConstraints(0, 1, 0, null, 1, defaultInsetsNoSpaces));
 
-			jfTextFieldDataValidade = new JFormattedTextField(mascaraData);
+			jfTextFieldDataValidade = new JFormattedTextField(mascaraDataValidade);
 			jfTextFieldDataValidade.setFont(new Font("Arial", Font.PLAIN, 11));
 			jfTextFieldDataValidade.addFocusListener(focusAdapter);
 
