@@ -102,8 +102,9 @@ public final class Config {
       try {
           String caminho_arquivo = SysRuntime.getPathExecucao() + ARQUIVO_CONFIG;
           File arquivo = new File(caminho_arquivo);
-          InputStream in = new FileInputStream(arquivo);
-          pro.load(in);
+          try (InputStream in = new FileInputStream(arquivo)) {
+            pro.load(in);
+          }
 
           // Only "1", after trimming, turns it on. Any other non-empty value turns it off, and a
           // missing or empty key keeps the previous setting, false on first load.
