@@ -72,9 +72,9 @@ public class MsSqlControl{
 
 		movEndereco = null;
 
-		// These fields are static and shared. Once both ids are known, later instances skip the
-		// lookups but still clear movEndereco.
-		if(usuarioID != null && filialID != null){
+		// These fields are static and shared. Once both ids and the groups are known, later
+		// instances skip the lookups but still clear movEndereco.
+		if(usuarioID != null && filialID != null && grupos != null && !grupos.isEmpty()){
 			return true;
 		}
 
@@ -1854,6 +1854,9 @@ public class MsSqlControl{
                 "\t\t   BEGIN \n" +
                 "            SET @XZW='Produto id='+CONVERT(VARCHAR,@ModeloID)+', encontrado mais de uma vez na mesma composição. Não será possível completar a tarefa.' \n" +
                 "            RAISERROR(60001,11,1, @XZW) \n" +
+                "            CLOSE c_Detalhes \n" +
+                "            DEALLOCATE c_Detalhes \n" +
+                "            RETURN \n" +
                 "          END \n" +
                 "          INSERT @Componentes(ModeloID) VALUES(@ModeloID) \n" +
                 "          SELECT @ModeloID=ModCompComponenteID, @ModCompQuant=ISNULL(@ModCompQuant,1)*ModCompIndice1 \n" +
@@ -2054,6 +2057,7 @@ public class MsSqlControl{
                 "      BEGIN \n" +
                 "        SET @XZW='Produto id='+CONVERT(VARCHAR,@ModeloID)+', encontrado mais de uma vez na mesma composição. Não será possível completar a tarefa.' \n" +
                 "        RAISERROR(60001,11,1, @XZW) \n" +
+                "        RETURN \n" +
                 "      END \n" +
                 "    INSERT @Componentes(ModeloID) VALUES(@ModeloID) \n" +
                 "    IF EXISTS(SELECT * FROM MovEnderecosItems WITH(NOLOCK) WHERE MEndItemMovEnderecoID=@OSID AND MEndItemModeloID=@ModeloID AND ISNULL(MEndItemStatus,'') IN('L','P','F')) \n" +
@@ -2091,6 +2095,7 @@ public class MsSqlControl{
                 "      BEGIN \n" +
                 "        SET @XZW='Produto id='+CONVERT(VARCHAR,@ModeloID)+', encontrado mais de uma vez na mesma composição. Não será possível completar a tarefa.' \n" +
                 "        RAISERROR(60001,11,1, @XZW) \n" +
+                "        RETURN \n" +
                 "      END \n" +
                 "    INSERT @Componentes(ModeloID) VALUES(@ModeloID) \n" +
                 "    IF EXISTS(SELECT * FROM MovEnderecosItems WITH(NOLOCK) WHERE MEndItemMovEnderecoID=@OSID AND MEndItemModeloID=@ModeloID AND ISNULL(MEndItemStatus,'') IN('L','P','F')) \n" +
@@ -2136,6 +2141,7 @@ public class MsSqlControl{
                 "      BEGIN \n" +
                 "        SET @XZW='Produto id='+CONVERT(VARCHAR,@ModeloID)+', encontrado mais de uma vez na mesma composição. Não será possível completar a tarefa.' \n" +
                 "        RAISERROR(60001,11,1, @XZW) \n" +
+                "        RETURN \n" +
                 "      END \n" +
                 "    INSERT @Componentes(ModeloID) VALUES(@ModeloID) \n" +
                 "    IF EXISTS(SELECT * FROM MovEnderecosItems WITH(NOLOCK) WHERE MEndItemMovEnderecoID=@OSID AND MEndItemModeloID=@ModeloID AND ISNULL(MEndItemStatus,'') IN('L','P','F')) \n" +
@@ -2317,6 +2323,7 @@ public class MsSqlControl{
 		"      BEGIN \n" + 
 		"        SET @XZW='Produto id='+CONVERT(VARCHAR,@ModeloID)+', encontrado mais de uma vez na mesma composição. Não será possível completar a tarefa.' \n" + 
 		"        RAISERROR(60001,11,1, @XZW) \n" + 
+		"        RETURN \n" + 
 		"      END \n" + 
 		"    INSERT @Componentes(ModeloID) VALUES(@ModeloID) \n" + 
 		"    SELECT @ModeloID=ModCompComponenteID, @ModCompQuant=ISNULL(@ModCompQuant,1)*ModCompIndice1 \n" + 
@@ -2393,6 +2400,7 @@ public class MsSqlControl{
 		"      BEGIN \n" + 
 		"        SET @XZW='Produto id='+CONVERT(VARCHAR,@ModeloID)+', encontrado mais de uma vez na mesma composição. Não será possível completar a tarefa.' \n" + 
 		"        RAISERROR(60001,11,1, @XZW) \n" + 
+		"        RETURN \n" + 
 		"      END \n" + 
 		"    INSERT @Componentes(ModeloID, Quant) VALUES(@ModeloID, @ModCompQuant) \n" + 
 		"    IF @ModeloID = @ModeloIDDestino \n" + 
@@ -2486,6 +2494,7 @@ public class MsSqlControl{
 		"      BEGIN \n" + 
 		"        SET @XZW='Produto id='+CONVERT(VARCHAR,@ModeloID)+', encontrado mais de uma vez na mesma composição. Não será possível completar a tarefa.' \n" + 
 		"        RAISERROR(60001,11,1, @XZW) \n" + 
+		"        RETURN \n" + 
 		"      END \n" + 
 		"    INSERT @Componentes(ModeloID) VALUES(@ModeloID) \n" + 
 		"    IF @ModeloID = @ModeloPedidoID \n" + 
@@ -3059,7 +3068,7 @@ public class MsSqlControl{
                 "      INNER JOIN Modelos (NOLOCK) ON Modelo_ID=ETModeloID AND (StatusModelo & CONVERT(INT,-2147483648))=CONVERT(INT,-2147483648)\n" +
                 "   GROUP BY MovEstoqueID, ETModeloID, ETSEstoqueID, Elemento_ID \n" +
                 "   HAVING SUM(ETSQuant) <> 0\n" +
-                "UPDATE MovEstoques WITH(ROWLOCK) SET MEStatuID=StatuID FROM MovEstoques WITH(ROWLOCK) INNER JOIN @MovEstoques ON MovEstoque_ID=MovEstoqueID INNER JOIN @EstoqueSaldos S ON MEFilialID=S.FilialID AND MEEstoqueID=S.EstoqueID AND MEModeloID=S.ModeloID AND MEStatuID=S.StatuID WHERE MovEstoque_ID=MovEstoqueID AND MEStatuID=@MovEstoqueStatusPrevistoID\n" +
+                "UPDATE MovEstoques WITH(ROWLOCK) SET MEStatuID=StatuID FROM MovEstoques WITH(ROWLOCK) INNER JOIN @MovEstoques ON MovEstoque_ID=MovEstoqueID INNER JOIN @EstoqueSaldos S ON MEFilialID=S.FilialID AND MEEstoqueID=S.EstoqueID AND MEModeloID=S.ModeloID AND MEQuant=S.Quant WHERE MovEstoque_ID=MovEstoqueID AND MEStatuID=@MovEstoqueStatusPrevistoID\n" +
                 "IF   EXISTS (SELECT * FROM EstoquesRegras WITH(NOLOCK) WHERE EREstoqueID = @EstoqueID AND ISNULL(ERModeloID,0) <> @ModeloID) \n" +
                 "  OR EXISTS (SELECT * FROM EstoquesRegras WITH(NOLOCK) WHERE EREstoqueID = @EstoqueID AND ISNULL(ERModeloID,0) = @ModeloID AND ISNULL(ERAtivo,1) = 0) \n" +
                 "BEGIN \n" +
@@ -3656,6 +3665,7 @@ public class MsSqlControl{
 				"    FROM ModelosComposicaos (NOLOCK)\n" +
 				"   WHERE ModCompModeloID=@ModeloID\n" +
 				"  IF @@ROWCOUNT=0 BREAK\n" +
+				"  IF EXISTS(SELECT * FROM @Composicaos WHERE ModeloID=@ModeloID) BREAK\n" +
 				"  INSERT @Composicaos VALUES(@ModeloID)\n" +
 				"  END\n" +
 				"SELECT Elemento_ID, ETDataFabricacao, ETDataValidade\n" +
@@ -3665,8 +3675,8 @@ public class MsSqlControl{
 				"   AND ETIIdentificacao=? \n";
 		// The order must match the two ? in the script: model id first, then identification. The
 		// loop follows ModelosComposicaos from the model to its component, then to that
-		// component's component, and stops when a step finds no row. An element is therefore found
-		// under any model of that chain.
+		// component's component, and stops when a step finds no row or reaches a model already
+		// collected. An element is therefore found under any model of that chain.
 		Object[] dados = new Object[]{ Modelo_ID, ElementoIdent };
 	    
 		Cronometro.start();
