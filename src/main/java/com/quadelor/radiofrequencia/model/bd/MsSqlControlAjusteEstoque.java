@@ -14,7 +14,7 @@ import java.math.BigDecimal;
  */
 public class MsSqlControlAjusteEstoque extends MsSqlControl {
 
-    private static MsSqlControlAjusteEstoque instance;
+    private static volatile MsSqlControlAjusteEstoque instance;
     private MsSqlControlAjusteEstoque() {}
 
     /**
