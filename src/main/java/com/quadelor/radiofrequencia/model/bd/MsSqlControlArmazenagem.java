@@ -967,7 +967,7 @@ public class MsSqlControlArmazenagem extends MsSqlControl {
                 "  WHILE @@FETCH_STATUS=0 \n" +
                 "  BEGIN \n" +
                 " \n" +
-                "    SELECT @NovaOSID = (SELECT MovEndereco_ID FROM MovEnderecos WITH(NOLOCK) WHERE MEndTipo = 't' AND MEndMovEnderecoID=@OSID AND MEndEnderecoID=NULL AND MEndSituacao IN('L') AND MEndAreaSeparacao=@Area AND MEndProcessoID=@ProcessoOrigemID) \n" +
+                "    SELECT @NovaOSID = (SELECT MovEndereco_ID FROM MovEnderecos WITH(NOLOCK) WHERE MEndTipo = 't' AND MEndMovEnderecoID=@OSID AND MEndEnderecoID IS NULL AND MEndSituacao IN('L') AND MEndAreaSeparacao=@Area AND MEndProcessoID=@ProcessoOrigemID) \n" +
                 "    IF @NovaOSID IS NULL \n" +
                 "    BEGIN \n" +
                 " \n" +
@@ -980,13 +980,13 @@ public class MsSqlControlArmazenagem extends MsSqlControl {
                 "      END \n" +
                 " \n" +
                 "      SET @NovaOSID = SCOPE_IDENTITY() \n" +
+                " \n" +
+                "    END \n" +
                 "     SELECT @CFOPID = CFACFOPID FROM CFOPsFases WHERE CFOPsFase_ID = (SELECT ProcCFOPsFaseID FROM CFOPsFases INNER JOIN Processos ON ProcCFOPsFaseID = CFOPsFase_ID WHERE Processo_ID = @ProcessoOrigemID) \n" +
                 "     INSERT INTO MovEstoques (MEProcessoID, MECFOPID, MEEstoqueID, MEFilialID, MEStatuID, MEModeloID, MEQuant, MEDataMovEstoque) \n" +
                 "     SELECT @ProcessoOrigemID, @CFOPID, @EstoqueIDOrigem, @FilialID, @MovEstoquesStatuID, @ModeloID, -@Quant, GETDATE() \n" +
                 "     INSERT INTO MovEstoques (MEProcessoID, MECFOPID, MEEstoqueID, MEFilialID, MEStatuID, MEModeloID, MEQuant, MEDataMovEstoque) \n" +
                 "     SELECT @ProcessoOrigemID, @CFOPID, @EstoqueIDDestino, @FilialID, @MovEstoquesStatuID, @ModeloID, @Quant, GETDATE() \n" +
-                " \n" +
-                "    END \n" +
                 " \n" +
                 "      IF NOT EXISTS (SELECT * FROM MovEnderecosItems WITH(NOLOCK) WHERE MEndItemMovEnderecoID=@NovaOSID AND MEndItemOSOrigemID=@OSID AND MEndItemModeloID=@ModeloID AND MEndItemQuant > 0 AND MEndItemEnderecoID=@EstoqueIDDestino AND MEndItemStatus='L') \n" +
                 "      BEGIN \n" +
@@ -1001,6 +1001,7 @@ public class MsSqlControlArmazenagem extends MsSqlControl {
                 "      ELSE \n" +
                 "      BEGIN \n" +
                 "        UPDATE MovEnderecosItems SET MEndItemQuant = MEndItemQuant + @Quant \n" +
+                "         WHERE MEndItemMovEnderecoID=@NovaOSID AND MEndItemOSOrigemID=@OSID AND MEndItemModeloID=@ModeloID AND MEndItemQuant > 0 AND MEndItemEnderecoID=@EstoqueIDDestino AND MEndItemStatus='L' \n" +
                 "        IF @@ROWCOUNT = 0 \n" +
                 "        BEGIN \n" +
                 "          SELECT -1 \n" +
