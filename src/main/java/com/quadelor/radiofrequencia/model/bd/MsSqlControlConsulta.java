@@ -5,7 +5,7 @@ package com.quadelor.radiofrequencia.model.bd;
  */
 public class MsSqlControlConsulta extends MsSqlControl {
 
-    private static MsSqlControlConsulta instance;
+    private static volatile MsSqlControlConsulta instance;
     private MsSqlControlConsulta() {}
 
     /**
