@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class MsSqlControlCriacaoArmazenagem extends MsSqlControl {
 
-	private static MsSqlControlCriacaoArmazenagem instance;
+	private static volatile MsSqlControlCriacaoArmazenagem instance;
 	
 	private MsSqlControlCriacaoArmazenagem(){
 	}
@@ -211,7 +211,7 @@ public class MsSqlControlCriacaoArmazenagem extends MsSqlControl {
 			"   AND RRR.OSID = ?";
 		Cronometro.start();
 		Object row =
-			(Integer)Local.getLocal().readValorUnico(query, new Object[]{estoqueOrigemID, idSubOS}, 0);
+			Local.getLocal().readValorUnico(query, new Object[]{estoqueOrigemID, idSubOS}, 0);
 		Cronometro.check(String.valueOf(getClass().getSimpleName()) + " -> " + Thread.currentThread().getStackTrace()[1].getMethodName());
 		if (row == null || row == Conexao.ERRO){
 			return false;
