@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class MsSqlControlElementoLeitura extends MsSqlControl {
 
-    private static MsSqlControlElementoLeitura instance;
+    private static volatile MsSqlControlElementoLeitura instance;
     private MsSqlControlElementoLeitura() {}
 
     /**
