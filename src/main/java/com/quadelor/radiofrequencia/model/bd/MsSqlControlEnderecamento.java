@@ -8,7 +8,7 @@ import com.quadelor.sys.escopo.SysEscopo;
 
 public class MsSqlControlEnderecamento extends MsSqlControl {
 
-    private static MsSqlControlEnderecamento instance  ;
+    private static volatile MsSqlControlEnderecamento instance  ;
 
     private MsSqlControlEnderecamento() {
         super();
