@@ -332,6 +332,7 @@ public class MsSqlControlInventario extends MsSqlControl {
      */
     public MovEndereco selecionarOS(Integer idOS) {
         if (movEndereco == null || movEndereco.getId() != idOS.intValue()) {
+            movEndereco = null;
             // The isnull defaults keep every column non-null.
             String query = "SELECT MovEndereco_ID, isnull(MEndEnderecoID,0), isnull(MEndSituacao,''), isnull(MEndRua,''), isnull(MEndAreaSeparacao,''), isnull(MEndFilialId,0), isnull(MEndFilialEstoqueID,0) \n"
                     + "  FROM MovEnderecos WITH(NOLOCK) \n"
