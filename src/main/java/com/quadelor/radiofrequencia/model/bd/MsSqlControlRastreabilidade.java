@@ -5,7 +5,7 @@ package com.quadelor.radiofrequencia.model.bd;
  */
 public class MsSqlControlRastreabilidade extends MsSqlControl {
 
-    private static MsSqlControlRastreabilidade instance;
+    private static volatile MsSqlControlRastreabilidade instance;
 
     private MsSqlControlRastreabilidade() {
         
