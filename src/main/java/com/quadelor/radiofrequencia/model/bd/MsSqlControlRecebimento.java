@@ -13,7 +13,7 @@ import java.util.Map;
 public class MsSqlControlRecebimento extends MsSqlControl {
 // ===============================================================================================================
 
-    private static MsSqlControlRecebimento instance;
+    private static volatile MsSqlControlRecebimento instance;
 
     private MsSqlControlRecebimento() {
 
