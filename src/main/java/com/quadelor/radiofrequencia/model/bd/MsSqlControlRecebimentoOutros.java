@@ -16,7 +16,7 @@ import java.util.Map;
  * depending on the method.
  */
 public class MsSqlControlRecebimentoOutros extends MsSqlControl {
-	private static MsSqlControlRecebimentoOutros instance;
+	private static volatile MsSqlControlRecebimentoOutros instance;
 
 	private MsSqlControlRecebimentoOutros() {}
 	
