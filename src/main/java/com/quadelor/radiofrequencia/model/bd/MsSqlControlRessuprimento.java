@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class MsSqlControlRessuprimento extends MsSqlControl {
 	
-	private static MsSqlControlRessuprimento instance;
+	private static volatile MsSqlControlRessuprimento instance;
 	
 	private MsSqlControlRessuprimento() {
 		
@@ -75,9 +75,9 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "WHERE MEndItemMovEnderecoID = ? \n"
 				+ "  AND MEndItemModeloID = ? \n"
 				+ "  AND MEndItemStatus IN('L','F','P')";
-		BigDecimal row = (BigDecimal) Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
+		Object row = Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
 		if (row == null || row == Conexao.ERRO) return new BigDecimal(0);
-		return row;
+		return (BigDecimal) row;
 	}
 	
 	/**
@@ -759,6 +759,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "    END \n"
 				+ " \n"
 				+ " \n"
+				+ "      SET @MovEnderecosItemID = NULL \n"
 				+ "      SELECT @MovEnderecosItemID = MovEnderecosItem_ID FROM MovEnderecosItems WITH(NOLOCK) WHERE MEndItemMovEnderecoID=@NovaOSID AND MEndItemOSOrigemID=@OSID AND MEndItemModeloID=@ModeloID AND MEndItemEnderecoID=@EstoqueID AND MEndItemEnderecoDestinoID=@EstoqueDestinoID AND MEndItemEstoquesCaixasItemID=@EstoquesCaixasItemID AND MEndItemStatus='L' \n"
 				+ "      IF @MovEnderecosItemID IS NULL \n"
 				+ "      BEGIN \n"
