@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class MsSqlControlSeparacaoSaida extends MsSqlControl{
 
-    private static MsSqlControlSeparacaoSaida instance;
+    private static volatile MsSqlControlSeparacaoSaida instance;
 
     private MsSqlControlSeparacaoSaida() {}
 
