@@ -12,7 +12,7 @@ import java.math.BigDecimal;
  * this class.
  */
 public class MsSqlControlTransferenciaEndereco extends MsSqlControl {
-  private static MsSqlControlTransferenciaEndereco instance;
+  private static volatile MsSqlControlTransferenciaEndereco instance;
   private MsSqlControlTransferenciaEndereco() {
   }
 
