@@ -18,9 +18,8 @@ public class CrcCalc {
 	 */
 	public static Integer calculate1(String propFilename) {
 		Integer result = null;
-		try {
-			File file = new File(propFilename);
-			InputStream fis = new FileInputStream(file);
+		File file = new File(propFilename);
+		try (InputStream fis = new FileInputStream(file)) {
 			
 			// read() yields 0 to 255 per byte and -1 at end of file, so -1 can only end the loop.
 			ArrayList<Integer> tempBytes = new ArrayList<Integer>();
