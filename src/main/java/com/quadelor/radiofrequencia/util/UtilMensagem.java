@@ -37,8 +37,7 @@ public class UtilMensagem {
 		properties = new Properties();
 		String caminho = SysRuntime.getPathExecucao() + ARQUIVO_MENSAGEM;
 		File file = new File(caminho);
-		try {
-			InputStream inputStream = new FileInputStream(file);
+		try (InputStream inputStream = new FileInputStream(file)) {
 			properties.load(inputStream);
 		} catch (IOException e) {	
 			System.out.println("Erro ao ler o arquivo de propriedades de mensagem. " + e.getMessage());
@@ -244,8 +243,9 @@ public class UtilMensagem {
 		dialog.setVisible(true);
 
 		// Callers get the label text of the chosen option, so they compare against "Orig.",
-		// "Dest." or "Cancelar".
-		return option.getValue().toString();
+		// "Dest." or "Cancelar". Closing the dialog without a button, by its close control or
+		// Escape, leaves no label and counts as "Cancelar".
+		return option.getValue() instanceof String ? option.getValue().toString() : opcaoDefault;
 		
 	}
 	
