@@ -602,14 +602,14 @@ public class JFOSRecebimentoOutrosItems extends JFGeneric {
 	 */
 	private boolean atualizaOperadorAbertura(Integer idOS_aux) {
 		// The flag avoids querying on every read until resetLabels clears it. When the operator is
-		// missing, the flag is set before the write, and the method returns that write's result.
+		// missing, the flag follows the result of the write, which the method returns.
 		// When only the date is missing, the flag is set only if the write succeeds, so it is
 		// retried on the next read. The method then returns true either way.
 		if (!operadorAberturaPreenchido) {
 			// preencher operador ou data de abertura
 			if (RecebimentoOutrosController.getRecebimentoOutrosController().getOperadorAbertura(idOS_aux) == null) {
-				operadorAberturaPreenchido = true;
-				return RecebimentoOutrosController.getRecebimentoOutrosController().setOperadorAbertura(idOS_aux);
+				operadorAberturaPreenchido = RecebimentoOutrosController.getRecebimentoOutrosController().setOperadorAbertura(idOS_aux);
+				return operadorAberturaPreenchido;
 			} else
 			if (RecebimentoOutrosController.getRecebimentoOutrosController().getDataAbertura(idOS_aux) == null) {
 				if (RecebimentoOutrosController.getRecebimentoOutrosController().setDataAbertura(idOS_aux)) {
