@@ -520,6 +520,7 @@ public class JFAjusteEstoque extends JFGeneric {
 			// ---------------------------------------------------------------------------
 			// ATUALIZA OPERADOR / DATA DE ABERTURA DA OS
 			// ---------------------------------------------------------------------------
+			operadorAberturaPreenchido = false;
 			if (!atualizaOperadorAbertura(idOS_aux)) {
 				AjusteEstoqueController.getAjusteEstoqueController().rollbackTran();
 				super.enviarMensagem("erro.atualizar.registro");
@@ -563,8 +564,8 @@ public class JFAjusteEstoque extends JFGeneric {
 
 	/**
 	 * Returns false only when writing the opening operator fails. If writing the date fails, this
-	 * still returns true and the flag stays false, so the next address read tries again. Once the
-	 * flag is true, later orders in this session are not checked. resetLabels clears the flag.
+	 * still returns true. Each address read makes a new order and clears the flag before calling
+	 * this, as resetLabels does.
 	 */
 	private boolean atualizaOperadorAbertura(Integer idOS_aux) {
 		if (!operadorAberturaPreenchido) {
