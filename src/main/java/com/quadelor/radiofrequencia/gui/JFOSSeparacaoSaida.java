@@ -181,12 +181,16 @@ public class JFOSSeparacaoSaida extends JFGeneric {
 				// recupera o no processo ID e o no VOLUME
 				Integer processoId;
 				Integer nrVolume;
-				// A non-numeric part, or an empty leading part as in "-3", ends the read silently
-				// with no message.
+				// A non-numeric part, or an empty leading part as in "-3", is reported as an OS not
+				// found.
 				try {
 					processoId = Integer.valueOf(valores[0]);
 					nrVolume = Integer.valueOf(valores[1]);
 				} catch (NumberFormatException e) {
+					// exibe a mensagem -> mensagem.atencao.OS.naoencontrada
+					super.enviarMensagem("atencao.OS.naoencontrada");
+					// coloca o Focus no campo texto
+					jTextFieldEnderecoOuProduto.requestFocusInWindow();
 					return;
 				}
 				// Obtem o ID da OS com base nos valores do processo ID e do volume
@@ -197,9 +201,13 @@ public class JFOSSeparacaoSaida extends JFGeneric {
 			// recuperar a OS escaneada.
 			try {
 				// A plain numeric OS ID, where a leading sign is accepted. Text, or a value beyond
-				// the int range, ends the read silently.
+				// the int range, is reported as an OS not found.
 				idOS = Integer.parseInt(valor);
 			} catch (Exception e) {
+				// exibe a mensagem -> mensagem.atencao.OS.naoencontrada
+				super.enviarMensagem("atencao.OS.naoencontrada");
+				// coloca o Focus no campo texto
+				jTextFieldEnderecoOuProduto.requestFocusInWindow();
 				return;
 			}
 		}
