@@ -255,12 +255,16 @@ public class JFOSSeparacaoSaidaItems extends JFGeneric {
 	public void voltar() {
 		// confirmarSaida is set by getFrame and cleared only after terminar concludes the O.S.
 		// While it is set, leaving checks the O.S first: a finished O.S is concluded without
-		// status messages, and partial work asks for confirmation.
+		// status messages, and partial work, or a finished O.S whose conclusion failed, asks for
+		// confirmation.
 		if (this.confirmarSaida) {
 			// Verifica se todos os items da O.S foram separados
 			if (SeparacaoSaidaController.getSeparacaoSaidaController().verificaConclusaoOS(this.idOS)) {
 				this.terminar(false);	
-			} else if (ultimoProdutoIDLido != null || SeparacaoSaidaController.getSeparacaoSaidaController().existeChecagemColeta(this.idOS) ) {
+				if (!this.confirmarSaida)
+					return;
+			}
+			if (ultimoProdutoIDLido != null || SeparacaoSaidaController.getSeparacaoSaidaController().existeChecagemColeta(this.idOS) ) {
 				if (!super.enviarMensagemCaptcha("O.S com itens separados/checados parcial. Deseja sair sem terminar?"))
 					return;
 			}
