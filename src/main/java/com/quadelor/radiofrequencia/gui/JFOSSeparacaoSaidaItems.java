@@ -684,6 +684,7 @@ public class JFOSSeparacaoSaidaItems extends JFGeneric {
 								return;
 							}
 						} else {
+							SeparacaoSaidaController.getSeparacaoSaidaController().rollbackTran();
 							super.enviarMensagem("erro.ler.mais.quantidade");
 							return;
 						}
