@@ -10,7 +10,7 @@ import javax.swing.UIManager;
 public class Principal {
 	
 	// controle da iniciação do aplicativo
-	private static Principal instance = null;
+	private static volatile Principal instance = null;
 	
 	/**
 	 * Leaves instance null if any setup step throws or no default controller is available, so

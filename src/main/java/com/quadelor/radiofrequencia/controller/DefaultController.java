@@ -10,7 +10,7 @@ import java.util.TreeSet;
 public class DefaultController {
     
     protected TreeSet<MessageHandler> msgHandler;
-    private static DefaultController instance; 
+    private static volatile DefaultController instance; 
     private MsSqlControl msSqlDefault = MsSqlControl.getInstance();
 
     /*

@@ -22,7 +22,7 @@ public class JFInicio extends JFGeneric {
 	 * Set only by a constructor whose permission step succeeded, so a null here means no instance
 	 * is in use yet or the last attempt failed.
 	 */
-	private static JFInicio frame;
+	private static volatile JFInicio frame;
 	private JButton jButtonEntradasSaidas;
 	private JButton jButtonConsulta;
 	private JButton jButtonRecebimento;

@@ -25,7 +25,7 @@ public final class Config {
    * both here and in refreshCrc.
    */
   private static final String ARQUIVO_CONFIG = File.separator + "resource" + File.separator + "config.properties";
-  private static Config instance = null;
+  private static volatile Config instance = null;
   /**
    * CRC of the config file as last seen by refreshCrc. It stays null until the first check made
    * with autoReload on.

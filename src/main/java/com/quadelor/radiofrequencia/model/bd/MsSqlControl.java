@@ -38,7 +38,7 @@ public class MsSqlControl{
 	
 	protected static ArrayList<Integer> grupos = null;
 	
-	protected static MsSqlControl instance;
+	protected static volatile MsSqlControl instance;
 
 
 	protected MsSqlControl(){

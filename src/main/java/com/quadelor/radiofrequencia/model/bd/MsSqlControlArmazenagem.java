@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class MsSqlControlArmazenagem extends MsSqlControl {
 
-    private static MsSqlControlArmazenagem instance = null;
+    private static volatile MsSqlControlArmazenagem instance = null;
 
     private MsSqlControlArmazenagem(){}
 

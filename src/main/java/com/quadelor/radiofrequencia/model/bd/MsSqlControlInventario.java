@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class MsSqlControlInventario extends MsSqlControl {
 
-    private static MsSqlControlInventario instance;
+    private static volatile MsSqlControlInventario instance;
 
     private MsSqlControlInventario() {
 

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class MsSqlControlTransferencia extends MsSqlControl {
 
-	private static MsSqlControlTransferencia instance = null;
+	private static volatile MsSqlControlTransferencia instance = null;
 	
 	@SuppressWarnings("unused")
 	private MsSqlControlTransferencia() { }
