@@ -488,7 +488,7 @@ public class MsSqlControlArmazenagem extends MsSqlControl {
                 "   AND MovEndereco_ID = ? \n" +
                 "   AND MEndItemOSOrigemID = ? \n" +
                 "   AND (1=1 OR ISNULL(MEndOperadorAberturaID, ?) = ?)";
-        Object row = (Integer) Local.getLocal().readValorUnico(query, new Object[]{idOS, idSubOS, usuarioID, usuarioID},0);
+        Object row = Local.getLocal().readValorUnico(query, new Object[]{idOS, idSubOS, usuarioID, usuarioID},0);
         if (row != null && row != Conexao.ERRO) {
             if (((Integer)row).compareTo(idSubOS) == 0) {
                 return true;
