@@ -435,6 +435,13 @@ public class JFOSArmazenamentoItems extends JFGeneric {
 													modeloUnitarioIDDestino = modeloUnitarioID;
 													multiplicadorDestino = multiplicadorUnitario;
 												}
+												
+												// checando novamente se o produto cabe no endereco com a quantidade da rastreabilidade
+												if (!ArmazenamentoController.getArmazenamentoController().isProdutoCabeEndereco(ultimoEnderecoDestinoIDLido, id, multiplicador)) {
+													ArmazenamentoController.getArmazenamentoController().rollbackTran();
+													super.enviarMensagem("produto.nao.cabe");
+													return;
+												}
 											}
 										}
 										

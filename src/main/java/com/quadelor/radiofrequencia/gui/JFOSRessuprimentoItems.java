@@ -602,6 +602,13 @@ public class JFOSRessuprimentoItems extends JFGeneric {
 												return;
 											}
 											multiplicadorDestino = (BigDecimal) unitarioDestino[1];
+
+											// Verifica novamente se o produto cabe no endereço com a quantidade da rastreabilidade
+											if (!RessuprimentoController.getRessuprimentoController().isProdutoCabeEndereco(ultimoEnderecoDestinoIDLido, id, multiplicador)) {
+												RessuprimentoController.getRessuprimentoController().rollbackTran();
+												super.enviarMensagem("produto.nao.cabe");
+												return;
+											}
 										}
 
 										// The mirror of the collect step: removal from the mobile

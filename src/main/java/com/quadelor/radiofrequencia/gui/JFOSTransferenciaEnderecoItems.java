@@ -382,6 +382,13 @@ public class JFOSTransferenciaEnderecoItems extends JFGeneric {
 						multiplicador = frame.getMultiplicador();
 						multiplicadorOrigem = TransferenciaEnderecoController.getTransferenciaEnderecoController().GetModCompQuant(id, mEndItemModeloID,
 							multiplicador);
+						// verifica novamente se o produto cabe no endereco fixo com a quantidade da rastreabilidade
+						if (TransferenciaEnderecoController.getTransferenciaEnderecoController().isEstoqueFixo(ultimoEnderecoDestinoIDLido)
+								&& !TransferenciaEnderecoController.getTransferenciaEnderecoController().isProdutoCabeEndereco(ultimoEnderecoDestinoIDLido, id, multiplicador)) {
+							TransferenciaEnderecoController.getTransferenciaEnderecoController().rollbackTran();
+							super.enviarMensagem("produto.nao.cabe");
+							return;
+						}
 					}
 					// When the origin is the OS's restricted fixed address, nothing is removed
 					// from it and only the destination receives the product. With no restricted

@@ -521,6 +521,13 @@ public class JFOSTransferenciaItems extends JFGeneric {
 									modeloUnitarioIDDestino = id;
 									multiplicadorDestino = multiplicador;
 								}
+								
+								// Produto cabe no endereço com a quantidade da rastreabilidade?
+								if (!TransferenciaController.getTransferenciaController().isProdutoCabeEndereco(ultimoEnderecoDestinoIDLido, id, multiplicador)) {
+									TransferenciaController.getTransferenciaController().rollbackTran();
+									super.enviarMensagem("produto.nao.cabe");
+									return;
+								}
 							} else {
 								TransferenciaController.getTransferenciaController().rollbackTran();
 								super.enviarMensagem("aviso.rastreabilidade.incompleta");
