@@ -21,6 +21,8 @@ class JFOSTransferenciaEnderecoTest {
 	@Test
 	void remanejaEnderecoFixo() {
 		Roteiro roteiro = Roteiro.instala();
+		// The operator holds the Remanejamento group (104) alone.
+		roteiro.quando("UsuariosGrupos").devolve(new Object[] { 104 });
 		Operador op = new Operador();
 		op.executa(() -> Principal.main(new String[0]));
 		roteiro.quando("AND MEndTipo = 'n' AND (1=1").colunas("MovEndereco_ID", "Endereço").devolve(new Object[] { 500, "A-0101" });
