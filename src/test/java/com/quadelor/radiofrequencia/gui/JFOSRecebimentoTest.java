@@ -80,12 +80,17 @@ class JFOSRecebimentoTest {
 		roteiro.quando("INSERT INTO MovEnderecosItemsDetalhes").valor(901);
 		roteiro.quando("UPDATE MovEnderecosItems").valor(1);
 		roteiro.quando("INSERT INTO MovEstoques").valor(902);
-		roteiro.quando("SELECT MEndOperadorAberturaID").valor(1);
-		roteiro.quando("SELECT MEndDataAbertura").valor(new java.sql.Timestamp(0));
 		roteiro.quando("dbo.GetTotalChecado").valor(new BigDecimal(3));
+		// With no opening operator yet, the stand-in refuses its write and the read is undone; the
+		// next read writes it again.
+		op.le(itens.jTextFieldEnderecoOuProduto, "3*7891");
+		op.viu("erro.atualizar.registro");
+		roteiro.quando("SET MEndOperadorAberturaID = ?").devolve();
 		op.mensagens.clear();
 		op.le(itens.jTextFieldEnderecoOuProduto, "3*7891");
 		assertEquals(Arrays.asList(), op.mensagens);
+		assertEquals(Arrays.asList(1, 55), roteiro.ultima("SET MEndOperadorAberturaID = ?").parametros);
+		roteiro.confirmou("SET MEndOperadorAberturaID = ?");
 		assertEquals(Arrays.asList(55, 7, new BigDecimal(3)), roteiro.ultima("SET @OSID = ? SET @ModeloID = ? SET @Quant = ?").parametros);
 		assertEquals(Arrays.asList(900, 7, new BigDecimal(3), 50, 1), roteiro.ultima("INSERT INTO MovEnderecosItemsDetalhes").parametros);
 		assertEquals(Arrays.asList(900), roteiro.ultima("SET MEndItemQuantChecada = dbo.GetTotalChecado(MovEnderecosItem_ID)").parametros);
