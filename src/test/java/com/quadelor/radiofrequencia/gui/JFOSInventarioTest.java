@@ -106,7 +106,14 @@ class JFOSInventarioTest {
 		op.clica(op.botao(itens, "Terminar"));
 		assertEquals("captcha: Confirmar: Terminar", op.ultima());
 		assertEquals(Arrays.asList(1, 70), roteiro.ultima("SET MEndOperadorFechamentoID").parametros);
-		op.tela(JFInicio.class);
+
+		// Another O.S. that is not open is not found, although 70 was opened before.
+		roteiro.quando("isnull(MEndEnderecoID,0)").devolve();
+		op.clica(op.botao(op.tela(JFInicio.class), "Contagem/Inventário"));
+		op.mensagens.clear();
+		op.le(op.tela(JFOSInventario.class).jTextFieldEnderecoOuProduto, "71");
+		op.viu("atencao.OS.naoencontrada");
+		assertEquals(Arrays.asList(71), roteiro.ultima("isnull(MEndEnderecoID,0)").parametros);
 	}
 
 }
