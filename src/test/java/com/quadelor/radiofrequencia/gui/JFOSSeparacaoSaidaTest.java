@@ -79,6 +79,9 @@ class JFOSSeparacaoSaidaTest {
 		op.le(itens.jTextFieldEnderecoOuProduto, "a1");
 		op.viu("erro.develer.endereco.areas", "A/B/C/D/P");
 		assertEquals(Arrays.asList("A-1", 1, 1, "A", "B", "C", "D", "P"), roteiro.ultima("AND EstTipo = 'F'").parametros);
+		// A code with a dash that is no processo-volume label is looked up as an address too.
+		op.le(itens.jTextFieldEnderecoOuProduto, "12-ab");
+		assertEquals("12-AB", roteiro.ultima("AND EstTipo = 'F'").parametros.get(0));
 		roteiro.quando("AND EstTipo = 'F'").valor(70);
 		op.le(itens.jTextFieldEnderecoOuProduto, "a1");
 		assertTrue(op.rotulos(itens).contains("[De] A1 [Para] MOV1"), op.rotulos(itens));
