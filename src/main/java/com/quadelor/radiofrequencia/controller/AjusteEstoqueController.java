@@ -145,22 +145,22 @@ public class AjusteEstoqueController {
 		return msSqlControlAjusteEstoque.criaMovEnderecosAjusteEstoque(enderecoOrigemID);
 	}
 
-	public Integer insereProdutoDetalhes (Integer movEnderecosID, Integer modeloID, BigDecimal multiplicador, Integer unitizadorID) {
-		return msSqlControlAjusteEstoque.insereProdutoDetalhes(movEnderecosID, modeloID, multiplicador, unitizadorID);
+	public Integer insereProdutoDetalhes (Integer movEnderecosItemID, Integer modeloID, BigDecimal multiplicador, Integer enderecoDestinoID) {
+		return msSqlControlAjusteEstoque.insereProdutoDetalhes(movEnderecosItemID, modeloID, multiplicador, enderecoDestinoID);
 	}
 
-	public boolean criaMovEnderecosItems(Integer enderecoID, Integer movEnderecoID) {
+	public boolean criaMovEnderecosItems(Integer movEnderecosID, Integer enderecoID) {
 		
 		// Any nonzero result counts as success, including negative values; only zero means
 		// failure.
-		if (msSqlControlAjusteEstoque.criaMovEnderecosItems(enderecoID, movEnderecoID) != 0)
+		if (msSqlControlAjusteEstoque.criaMovEnderecosItems(movEnderecosID, enderecoID) != 0)
 			return true;
 		else
 			return false;
 	}
 	
-	public Integer getMovEnderecosItemID (Integer movEnderecosID, Integer enderecoOrigemID) {
-		return msSqlControlAjusteEstoque.getMovEnderecosItemID(movEnderecosID, enderecoOrigemID);
+	public Integer getMovEnderecosItemID (Integer movEnderecosID, Integer modeloID) {
+		return msSqlControlAjusteEstoque.getMovEnderecosItemID(movEnderecosID, modeloID);
 	}
 
 	public Integer getOperadorAbertura (Integer movEnderecosID) {

@@ -116,8 +116,8 @@ public class InventarioController {
         return msSqlControlInventario.isEstoqueEntrada(estoqueID);
     }
 
-    public Integer insereProdutoDetalhes(Integer idOS, Integer modeloID, BigDecimal multiplicador, Integer enderecoDestinoID){
-        return msSqlControlInventario.insereProdutoDetalhes(idOS, modeloID, multiplicador, enderecoDestinoID);
+    public Integer insereProdutoDetalhes(Integer movEnderecosItemID, Integer modeloID, BigDecimal multiplicador, Integer enderecoDestinoID){
+        return msSqlControlInventario.insereProdutoDetalhes(movEnderecosItemID, modeloID, multiplicador, enderecoDestinoID);
     }
 
     /**

@@ -258,8 +258,8 @@ public final class RecebimentoController {
 	}
 
 
-	public Integer insereProdutoDetalhes(Integer modeloOrdemServico, BigDecimal quantidade, Integer modeloMestreID, Integer movEnderecosItemID){
-		return msSqlControlRecebimento.insereProdutoDetalhes(modeloOrdemServico, quantidade, modeloMestreID, movEnderecosItemID);
+	public Integer insereProdutoDetalhes(Integer modeloID, BigDecimal multiplicador, Integer enderecoDestinoID, Integer movEnderecosItemID){
+		return msSqlControlRecebimento.insereProdutoDetalhes(modeloID, multiplicador, enderecoDestinoID, movEnderecosItemID);
 	}
 
 
@@ -314,8 +314,8 @@ public final class RecebimentoController {
 	}
 
 
-	public boolean atualizaProcItemQuantChecada(Integer procItemID, Integer procEntradaID){
-		return msSqlControlRecebimento.atualizaProcItemQuantChecada(procItemID, procEntradaID);
+	public boolean atualizaProcItemQuantChecada(Integer processoID, Integer OSID){
+		return msSqlControlRecebimento.atualizaProcItemQuantChecada(processoID, OSID);
 	}
 
 	public boolean carregaProcesso(Integer procID){
@@ -330,8 +330,8 @@ public final class RecebimentoController {
 		return msSqlControlRecebimento.descarregaProcesso(procID);
 	}
 
-	public boolean selecionarOS(Integer procID){
-		return msSqlControlRecebimento.selecionarOS(procID);
+	public boolean selecionarOS(Integer idOS){
+		return msSqlControlRecebimento.selecionarOS(idOS);
 	}
 
 	public ArrayList<Object[]> getEnderecosSugeridos(Integer modeloCompostoID){
@@ -339,24 +339,23 @@ public final class RecebimentoController {
 	}
 
 	/**
-	 * The overloads of getModeloUnitarioID are told apart only by parameter types. OSID comes
-	 * first here and second in the (Integer, Integer) form, so swapping two Integers still
-	 * compiles.
+	 * The overloads of getModeloUnitarioID are told apart only by parameter types, so swapping the
+	 * two Integers of the (Integer, Integer) form still compiles.
 	 */
 	public Integer getModeloUnitarioID(Integer OSID, String modeloUnitarioEAN){
 		return msSqlControlRecebimento.getModeloUnitarioID(OSID, modeloUnitarioEAN);
 	}
 
-	public Integer getModeloUnitarioID(Integer produtoFronteiraID, Integer OSID){
-		return msSqlControlRecebimento.getModeloUnitarioID(produtoFronteiraID, OSID);
+	public Integer getModeloUnitarioID(Integer OSID, Integer modeloID){
+		return msSqlControlRecebimento.getModeloUnitarioID(OSID, modeloID);
 	}
 
-	public Integer getModeloUnitarioID(Integer produtoFronteiraID){
-		return msSqlControlRecebimento.getModeloUnitarioID(produtoFronteiraID);
+	public Integer getModeloUnitarioID(Integer modeloID){
+		return msSqlControlRecebimento.getModeloUnitarioID(modeloID);
 	}
 
-	public Object[] getModeloUnitarioID(Integer modeloGradeID, Integer OSID, BigDecimal quantidade){
-		return msSqlControlRecebimento.getModeloUnitarioID(modeloGradeID, OSID, quantidade);
+	public Object[] getModeloUnitarioID(Integer OSID, Integer modeloID, BigDecimal multiplicador){
+		return msSqlControlRecebimento.getModeloUnitarioID(OSID, modeloID, multiplicador);
 	}
 
 	public String getModeloEAN(Integer modeloID){
@@ -374,20 +373,20 @@ public final class RecebimentoController {
 		ArmazenamentoController.getArmazenamentoController().getEnderecosSugeridosToGrade(modeloCompostoID, grid);
 	}
 
-	public BigDecimal getQuantidadeChecadaProduto(Integer procItemID){
-		return msSqlControlRecebimento.getQuantidadeChecadaProduto(procItemID);
+	public BigDecimal getQuantidadeChecadaProduto(Integer movEnderecosItemID){
+		return msSqlControlRecebimento.getQuantidadeChecadaProduto(movEnderecosItemID);
 	}
 
-	public BigDecimal getQuantidadeRestanteProduto(Integer procItemID){
-		return msSqlControlRecebimento.getQuantidadeRestanteProduto(procItemID);
+	public BigDecimal getQuantidadeRestanteProduto(Integer movEnderecosItemID){
+		return msSqlControlRecebimento.getQuantidadeRestanteProduto(movEnderecosItemID);
 	}
 
-	public Integer getMovEnderecosItemsDetalhesID(Integer procItemID, Integer procEntradaID, Integer modeloID){
-		return msSqlControlRecebimento.getMovEnderecosItemsDetalhesID(procItemID, procEntradaID, modeloID);
+	public Integer getMovEnderecosItemsDetalhesID(Integer movEnderecosItemID, Integer enderecoID, Integer modeloChecadoID){
+		return msSqlControlRecebimento.getMovEnderecosItemsDetalhesID(movEnderecosItemID, enderecoID, modeloChecadoID);
 	}
 
-	public Object[] getModeloUnitarioID(Integer procItemID, BigDecimal quantidade) {
-		return msSqlControlRecebimento.getModeloUnitarioID(procItemID, quantidade);
+	public Object[] getModeloUnitarioID(Integer modeloID, BigDecimal multiplicador) {
+		return msSqlControlRecebimento.getModeloUnitarioID(modeloID, multiplicador);
 	}
 
 	public void atualizaGrade(CadastroNavegacaoGrade gradeOS) {
@@ -411,12 +410,12 @@ public final class RecebimentoController {
 		return msSqlControlRecebimento.isProdutoRastreavel(modeloID);
 	}
 
-	public Integer getRastreabilidadePendenteID(Integer modeloIDTraduzido, Integer procEntradaID){
-		return msSqlControlRecebimento.getRastreabilidadePendenteID(modeloIDTraduzido, procEntradaID);
+	public Integer getRastreabilidadePendenteID(Integer movEnderecosItemID, Integer modeloID){
+		return msSqlControlRecebimento.getRastreabilidadePendenteID(movEnderecosItemID, modeloID);
 	}
 	
-	public ArrayList<Object[]> verificaResultadoTotalRastreabilidade(Integer procEntradaID){
-		return msSqlControlRecebimento.verificaResultadoTotalRastreabilidade(procEntradaID);
+	public ArrayList<Object[]> verificaResultadoTotalRastreabilidade(Integer OSID){
+		return msSqlControlRecebimento.verificaResultadoTotalRastreabilidade(OSID);
 	}
 
 }

@@ -623,11 +623,11 @@ public final class TransferenciaController {
    * Verifica se o a Ordem de serviço de origem igual a ordem de serviço de origem está finalizada retorna veradeiro se estiver e falso se não estiver
    *
    * @param processoIdOrigem está no BD.OSProcessoControle
-   * @param tipoEvento o Id do tipo de processo
+   * @param tipoProcesso o Id do tipo de processo
    * @return true se a ordem de serviço de origem estiver finalizada
    */
-  public boolean verificaConclusaoOSOrigem(Integer processoIdOrigem, Integer tipoEvento) {
-    return msSqlControlTransferencia.verificaConclusaoOSOrigem(processoIdOrigem, tipoEvento);
+  public boolean verificaConclusaoOSOrigem(Integer processoIdOrigem, Integer tipoProcesso) {
+    return msSqlControlTransferencia.verificaConclusaoOSOrigem(processoIdOrigem, tipoProcesso);
   }
 
   /**
