@@ -57,8 +57,8 @@ public class ProcessoCompra extends Processo {
 	/**
 	 * Stores the given value as the invoice number.
 	 */
-	public void setNumeroNota(String numeroPedido) {
-		this.numeroNota = numeroPedido;
+	public void setNumeroNota(String numeroNota) {
+		this.numeroNota = numeroNota;
 	}
 
 }

@@ -2,7 +2,7 @@ package com.quadelor.radiofrequencia.gui.intf;
 
 public interface IMensagem {
 
-	public void enviarMensagem(String mensagem);
+	public void enviarMensagem(String chave);
 	
 	/**
 	 * Returns a boolean result; the overload also takes an access code.
@@ -11,5 +11,5 @@ public interface IMensagem {
 
 	public boolean enviarMensagemCaptcha(String mensagem, String codigoAcesso);
 
-	public void enviarMensagem(String mensagem, String[] fones);
+	public void enviarMensagem(String chave, String[] parametros);
 }
