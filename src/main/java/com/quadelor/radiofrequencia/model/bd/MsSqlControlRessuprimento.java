@@ -98,7 +98,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 		}
 		Object[] parametros = { movEnderecosItemID };
 		Cronometro.start();
-		Object row = (Object) Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
 		// Index 1 of the stack trace is the method that is running now, so the timing is logged
 		// under "MsSqlControlRessuprimento -> getQuantidadeChecadaProdutoUnitario".
 		Cronometro.check(this.getClass().getSimpleName() + " -> " + Thread.currentThread().getStackTrace()[1].getMethodName());
@@ -274,7 +274,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "   AND EstAreaSeparacao = @Area \n"
 				+ "   AND EstTipo = 'F'";
 		Object[] parametros = new Object[] { ean, filialID, Config.getConfig().getEstoqueAjusteID(), areaSeparacao };
-		Object row = (Object) Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
 		if (row == null || row == Conexao.ERRO) return null;
 		return (Integer) row;
 	}
@@ -316,7 +316,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				return new BigDecimal(0);
 		}
 		// Retorna valor
-		Object row = (Object) Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
 		if (row == null || row == Conexao.ERRO) return new BigDecimal(0);
 		return (BigDecimal) row;
 	}
@@ -420,7 +420,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				parametros = new Object[] { movEnderecosItemID, enderecoOrigemID, enderecoDestinoID, usuarioID, modeloChecadoID };
 				break;
 		}
-		Object row = (Object) Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
 		if (row == null || row == Conexao.ERRO) return null;
 		return (Integer) row;
 	}
@@ -436,7 +436,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "   AND MEndItemModeloID = ? \n"
 				+ "   AND MEndItemStatus IN('L','P') \n"
 				+ "   AND MEndItemEnderecoID IS NOT NULL";
-		Object row = (Object) Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
+		Object row = Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
 		if (row == null || row == Conexao.ERRO) return null;
 		return (Integer) row;
 	}
@@ -504,7 +504,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "         OR ISNULL(ModPesoEmGramas, 0) = 0 \n"
 				+ "       )";
 		ArrayList<Integer> modelos = new ArrayList<Integer>();
-		ArrayList<Object[]> rows = (ArrayList<Object[]>) Local.getLocal().readRegistrosToArrayListOfArray(query, new Object[] { idOS });
+		ArrayList<Object[]> rows = Local.getLocal().readRegistrosToArrayListOfArray(query, new Object[] { idOS });
 		if (rows == null || rows == Conexao.ERRO) return modelos;
 		for (Object[] row : rows) {
 			modelos.add((Integer) row[0]);
@@ -572,7 +572,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "HAVING (SUM(QuantPed) = SUM(QuantEnt)) \n"
 				+ "   AND (SUM(QuantPed) + SUM(QuantSai) = 0)";
 		Object[] parametros = new Object[] { idOS };
-		Object row = (Object) Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
 		if (row == null || row == Conexao.ERRO) return false;
 		else return true;
 	}
@@ -628,7 +628,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "   AND EstFilialID = @FilialID \n"
 				+ "   AND EREstoqueID NOT IN(@EstoqueAjusteID)";
 		Object[] parametros = new Object[] { filialID, modeloID, Config.getConfig().getEstoqueAjusteID() };
-		ArrayList<Object[]> rows = (ArrayList<Object[]>) Local.getLocal().readRegistrosToArrayListOfArray(query, parametros);
+		ArrayList<Object[]> rows = Local.getLocal().readRegistrosToArrayListOfArray(query, parametros);
 		// null means the read failed. An empty list means the product has no destination rule.
 		if (rows == null || rows == Conexao.ERRO) return null;
 		return rows;
@@ -652,7 +652,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 						+ "   AND MEndItemEnderecoID IS NOT NULL";
 				break;
 		}
-		Object row = (Object) Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
+		Object row = Local.getLocal().readValorUnico(query, new Object[] { idOS, modeloID }, 0);
 		if (row == null || row == Conexao.ERRO) return false;
 		return true;
 	}
@@ -677,7 +677,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "   AND ISNULL(EstIsEntrada,0) = 1 \n"
 				+ "   AND Estoque_ID NOT IN(@EstoqueAjusteID)";
 		Object[] parametros = new Object[] { idOS, Config.getConfig().getEstoqueAjusteID() };
-		Object row = (Object) Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
 		if (row == null || row == Conexao.ERRO) return false;
 		if (((Integer) row).compareTo(0) > 0) return true;
 		return false;
@@ -790,7 +790,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "DEALLOCATE Tabela \n"
 				+ "SELECT 0";
 		Object[] parametros = new Object[] { idOS };
-		Object row = (Object) Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
 		if (row == null || row == Conexao.ERRO) return false;
 		// Only the final SELECT 0 gives true, and a -1 from the script gives false.
 		return ((Integer) row).equals(0);
@@ -854,7 +854,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "SELECT 0";
 		// The order must follow the SET lines of the script: branch, item, process, stock, model.
 		Object[] parametros = new Object[] { filialID, movEnderecosItemID, processoID, estoqueID, modeloID };
-		Object row = (Object) Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
 		if (row == null || row == Conexao.ERRO) return false;
 		return ((Integer) row).equals(0);
 	}
@@ -903,7 +903,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "SET @Validacao = CASE WHEN @EstoquesEnderecoID = @MovEstoquesEnderecoID THEN 1 ELSE 0 END \n"
 				+ "SELECT @Validacao";
 		Object[] parametros = new Object[] { filialID, movEnderecosItemID, processoID, estoqueID, modeloID };
-		Object row = (Object) Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
 		if (row == null || row == Conexao.ERRO) return false;
 		return (Boolean) row;
 	}
@@ -932,7 +932,7 @@ public class MsSqlControlRessuprimento extends MsSqlControl {
 				+ "              THEN 0 ELSE 1 END \n"
 				+ "SELECT @Validacao";
 		Object[] parametros = new Object[] { idOS };
-		Object row = (Object) Local.getLocal().readValorUnico(query, parametros, 0);
+		Object row = Local.getLocal().readValorUnico(query, parametros, 0);
 		if (row == null || row == Conexao.ERRO) return false;
 		return (Boolean) row;
 	}
