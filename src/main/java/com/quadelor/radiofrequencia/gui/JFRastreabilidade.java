@@ -128,10 +128,7 @@ public class JFRastreabilidade extends JFGeneric {
 		this.confirmarSaida = true;
 		
 		//SOMENTE FECHA LEITURA SE TERMINAR
-		boolean terminarOK = terminar();
-		if(!terminarOK) {
-			return;
-		}
+		terminar();
 	}
 	
 	@ActionExtension

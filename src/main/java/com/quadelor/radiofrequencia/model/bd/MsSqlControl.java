@@ -2302,9 +2302,7 @@ public class MsSqlControl{
 		// another volume.
 		query+="    AND MEIDEstoquesCaixasVolItemID IS NULL\n";
 		
-		boolean ok = Local.getLocal().executaSQL(query, new Object[] { idOS, processoID, nrVolume, modeloId });
-		if (!ok) return false;
-		return true;
+		return Local.getLocal().executaSQL(query, new Object[] { idOS, processoID, nrVolume, modeloId });
 	}
 
 	public Object[] getModeloUnitarioID(Integer modeloID, BigDecimal multiplicador) {
@@ -2846,14 +2844,12 @@ public class MsSqlControl{
     }
 
     public boolean atualizaMEndEnderecoID(Integer idOS, Integer estoqueID){
-        boolean result;
         String sql = "UPDATE MovEnderecos \n" +
                 "   SET MEndEnderecoID = ? \n"  +
                 " WHERE MovEndereco_ID = ?";
         // The order follows the statement: new address first, then the movement ID.
         Object[] data = {estoqueID, idOS};
-        result = Local.getLocal().executaSQL(sql,data);
-        return result;
+        return Local.getLocal().executaSQL(sql,data);
     }
 
     public Integer getMEndEnderecoID(Integer idOS){
@@ -3097,7 +3093,6 @@ public class MsSqlControl{
                 "END";
 
 
-        boolean ret;
         // The order must match the SET lines of the batch: branch, user, stock, model, forecast
         // status, effective status, adjustment stock.
         Object[] data = {filialID,
@@ -3107,8 +3102,7 @@ public class MsSqlControl{
                 Config.getConfig().getMovEstoqueStatus_Rastrea(),
                 Config.getConfig().getMovEstoqueStatus_Receb(),
                 Config.getConfig().getEstoqueAjusteID()};
-        ret = Local.getLocal().executaSQL(comando, data);
-        return ret;
+        return Local.getLocal().executaSQL(comando, data);
     }
 
     /**
@@ -3150,9 +3144,7 @@ public class MsSqlControl{
             
             Object[] parametros = new Object[]{estoqueID, modeloID};
             
-            boolean result = Local.getLocal().executaSQL(query, parametros);
-            
-            return result;
+            return Local.getLocal().executaSQL(query, parametros);
     }
     
     /**

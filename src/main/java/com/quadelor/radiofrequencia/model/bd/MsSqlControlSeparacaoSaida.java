@@ -700,7 +700,6 @@ public class MsSqlControlSeparacaoSaida extends MsSqlControl{
      * error gives false.
      */
     public boolean descarregaSeparacaoDaOrigem(Integer idOS, Integer estoqueOrigemID, Integer estoqueDestinoID) {
-        boolean result;
         String query = "EXEC dbo.DescarregaSeparacaoDaOrigem ?, ?, ?, ?, ?, ?, ?";
         Object[] parametros = new Object[]{
                 idOS,
@@ -715,8 +714,7 @@ public class MsSqlControlSeparacaoSaida extends MsSqlControl{
         Object row = Local.getLocal().readValorUnico(query, parametros, 0);
         Cronometro.check(getClass().getSimpleName() + " -> " + Thread.currentThread().getStackTrace()[1].getMethodName());
         if (row != null && row != Conexao.ERRO) {
-            result = ((Integer) row).equals(0);
-            return result;
+            return ((Integer) row).equals(0);
         }
         return false;
     }
