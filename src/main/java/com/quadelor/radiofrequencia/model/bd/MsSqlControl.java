@@ -3801,7 +3801,7 @@ public class MsSqlControl{
     	Object resultado = ((resultados==null)?null:resultados[0]);
     	
     	// Verifica se o resultado foi válido
-        if(resultado == null || resultado == "ERRO" || (Integer)resultado == 0)
+        if(resultado == null || resultado == Conexao.ERRO || (Integer)resultado == 0)
         	return false;
         
         // Any non-null, non-zero object id counts as existing.
