@@ -2,6 +2,7 @@ package com.quadelor.radiofrequencia.gui;
 
 import com.quadelor.jbusiness.gui.JOptionPane;
 import com.quadelor.jbusiness.sys.SysRuntime;
+import com.quadelor.radiofrequencia.Constants;
 import com.quadelor.radiofrequencia.controller.DefaultController;
 import com.quadelor.radiofrequencia.gui.formCadastro.CadastroNavegacaoGrade;
 import com.quadelor.radiofrequencia.gui.intf.IMensagem;
@@ -155,9 +156,9 @@ public class JFGeneric extends JFrame implements IMensagem {
 
 	@Override
 	public void enviarMensagem(String chave, String[] parametros) {
-		// Messages always use the fixed title "Radio Frequencia", not TITULO.
+		// Messages always use the program's title, Constants.TITULO, not the screen's TITULO.
 		UtilMensagem
-				.exibeMensagemConfirma(this, "Radio Frequencia", chave, parametros);
+				.exibeMensagemConfirma(this, Constants.TITULO, chave, parametros);
 	}
 
 	@Override
@@ -168,7 +169,7 @@ public class JFGeneric extends JFrame implements IMensagem {
 	@Override
 	public boolean enviarMensagemCaptcha(String mensagem1, String mensagem2) {
 		return UtilMensagem.exibeMensagemConfirmaCaptcha(this,
-				"Radio Frequencia", mensagem1, mensagem2);
+				Constants.TITULO, mensagem1, mensagem2);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.quadelor.radiofrequencia.gui;
 
+import com.quadelor.radiofrequencia.Constants;
 import com.quadelor.radiofrequencia.Security.GruposAcesso;
 import com.quadelor.radiofrequencia.controller.DefaultController;
 import com.quadelor.radiofrequencia.model.Config;
@@ -126,13 +127,13 @@ public class JFInicio extends JFGeneric {
 		// Shows the filial ID in brackets followed by the server URL.
 		JLabel url = new JLabel("[" + DefaultController.getInstance().getFilialID() + "] " + Local.getLocal().getUrlServidor());
 		url.setHorizontalAlignment(SwingConstants.LEFT);
-		JLabel jLabelVersion = new JLabel("v1.6.5k");
+		JLabel jLabelVersion = new JLabel("v" + Constants.VERSION);
 		jLabelVersion.setHorizontalAlignment(SwingConstants.RIGHT);
 		JPanel bottom = new JPanel();
 		bottom.setLayout(new GridBagLayout());
 		// The label has not been laid out yet, so getHeight() still returns 0 here.
-		bottom.add(url, UtilGbc.getGridBagConstraints(0, 0, jLabelVersion.getHeight(), 0.D, null, new Insets(0, 0, 0, 0)));
-		bottom.add(jLabelVersion, UtilGbc.getGridBagConstraints(1, 0, jLabelVersion.getHeight(), 0.D, null, new Insets(0, 0, 0, 0)));
+		bottom.add(url, UtilGbc.getGridBagConstraints(0, 0, jLabelVersion.getHeight(), 0.D, null, defaultInsetsNoSpaces));
+		bottom.add(jLabelVersion, UtilGbc.getGridBagConstraints(1, 0, jLabelVersion.getHeight(), 0.D, null, defaultInsetsNoSpaces));
 		// Status row under the eight buttons (row 8), with side insets matching the buttons so its
 		// edges line up.
 		panels[panelIndex].add(bottom, UtilGbc.getGridBagConstraints(0, i++, jLabelVersion.getHeight(), 0.D, null, new Insets(0,
