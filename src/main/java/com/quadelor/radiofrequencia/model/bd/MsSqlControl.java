@@ -79,12 +79,12 @@ public class MsSqlControl{
 		}
 
 		Object value;
-		boolean ok1 = false;
-		boolean ok2 = false;
-		boolean ok3 = false;
+		boolean usuarioOk = false;
+		boolean filialOk = false;
+		boolean gruposOk = false;
 
 		usuarioID = Local.getLocal().getUsuarioId();
-		if ( usuarioID != null ) ok1 = true;
+		if ( usuarioID != null ) usuarioOk = true;
 
 		// A user with no branch set falls back to branch 1.
 		final String query = 
@@ -95,16 +95,16 @@ public class MsSqlControl{
 		value = Local.getLocal().readValorUnico( query, new Object[]{usuarioID}, 0);
 		if(value != null && value != Conexao.ERRO) {
 			filialID = (Integer)value;
-			ok2 = true;
+			filialOk = true;
 		}
 
 		// Groups are loaded only when they are missing or empty, so a loaded list is reused.
 		if ( grupos==null || grupos.isEmpty() ) grupos = Local.getLocal().getGrupos(usuarioID);
-		if ( grupos != null && !grupos.isEmpty() ) ok3 = true;
+		if ( grupos != null && !grupos.isEmpty() ) gruposOk = true;
 		
 		// All three values are needed for true. Whatever loaded before a failure stays in the
 		// static fields.
-		if ( ok1 && ok2 && ok3){//sem elas a aplicação não funciona.
+		if ( usuarioOk && filialOk && gruposOk){//sem elas a aplicação não funciona.
 			return true;
 		}else{
 			return false;

@@ -167,8 +167,8 @@ public class MsSqlControlArmazenagem extends MsSqlControl {
 
     @Deprecated
     public boolean reiniciarContagemItem(Integer movEnderecosItemID, Integer enderecoDestinoID) {
-        boolean ok1 = false;
-        boolean ok2 = false;
+        boolean detalhesCancelados = false;
+        boolean itemAtualizado = false;
 
         // Marks this item's L/P details at the address as 'C'. The item is refreshed only after
         // this update succeeds, and true requires both steps to succeed.
@@ -179,14 +179,14 @@ public class MsSqlControlArmazenagem extends MsSqlControl {
                 "   AND MEIDEnderecoID = ?";
         Object[] parametros = {movEnderecosItemID, enderecoDestinoID };
         Cronometro.start();
-        ok1 = Local.getLocal().executaSQL(query, parametros);
+        detalhesCancelados = Local.getLocal().executaSQL(query, parametros);
         Cronometro.check(getClass().getSimpleName() + " -> " + Thread.currentThread().getStackTrace()[1].getMethodName());
 
-        if (ok1) {
-            ok2 = atualizaRegistroMovEnderecosItems(movEnderecosItemID);
+        if (detalhesCancelados) {
+            itemAtualizado = atualizaRegistroMovEnderecosItems(movEnderecosItemID);
         }
 
-        if (ok1 && ok2) {
+        if (detalhesCancelados && itemAtualizado) {
             return true;
         }
         return false;

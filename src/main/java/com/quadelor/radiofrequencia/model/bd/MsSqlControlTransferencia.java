@@ -374,8 +374,8 @@ public class MsSqlControlTransferencia extends MsSqlControl {
 			Integer enderecoOrigemID,
 			Integer enderecoDestinoID) {
 		
-		boolean ok1 = false;
-		boolean ok2 = false;
+		boolean detalhesCancelados = false;
+		boolean itemAtualizado = false;
 
 		Integer movEnderecosItemID = getMovEnderecosItemID(idOS, modeloID, enderecoOrigemID);
 		
@@ -387,14 +387,14 @@ public class MsSqlControlTransferencia extends MsSqlControl {
 			"   AND MEIDEnderecoID = ?";
 		
 		Cronometro.start();
-		ok1 = Local.getLocal().executaSQL(query, new Object[]{ movEnderecosItemID, enderecoDestinoID });
+		detalhesCancelados = Local.getLocal().executaSQL(query, new Object[]{ movEnderecosItemID, enderecoDestinoID });
  		Cronometro.check(getClass().getSimpleName() + " -> " + Thread.currentThread().getStackTrace()[1].getMethodName());
 		
-		if (ok1) {
-			ok2 = atualizaRegistroMovEnderecosItems(movEnderecosItemID);
+		if (detalhesCancelados) {
+			itemAtualizado = atualizaRegistroMovEnderecosItems(movEnderecosItemID);
 		}
 		
-		if (ok1 && ok2)
+		if (detalhesCancelados && itemAtualizado)
 			return true;
 		
 		return false;
