@@ -135,9 +135,9 @@ public class JFOSInventario extends JFGeneric {
 				return;
 			}
 
-			MovEndereco movIndventario = InventarioController.getInventarioController().selecionarOS(idOS);
+			MovEndereco movInventario = InventarioController.getInventarioController().selecionarOS(idOS);
 			// Null means the ID matched no order. The user is warned and the grid is reloaded.
-			if (movIndventario == null){
+			if (movInventario == null){
 				enviarMensagem("atencao.OS.naoencontrada");
 				atualizaGrade();
 				return;
