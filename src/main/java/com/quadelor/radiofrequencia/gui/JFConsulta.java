@@ -202,14 +202,14 @@ public class JFConsulta extends JFGeneric {
 
     @ActionExtension
     public void registraLeitura() {
-		// The text is read before registraLeitura2 clears the field, so the timing label names the
+		// The text is read before processaLeitura clears the field, so the timing label names the
 		// reading.
 		Cronometro.start(TITULO + ", leitura (" + jTextFieldEnderecoOuProduto.getText().trim() + ")");
-		registraLeitura2();
+		processaLeitura();
 		Cronometro.stop();
     }
 
-    public void registraLeitura2() {
+    public void processaLeitura() {
     	String valor = jTextFieldEnderecoOuProduto.getText().trim();
     	// The field is cleared at once so it is empty for the next reading, even when an error
     	// returns early.

@@ -185,11 +185,11 @@ public class JFCriacaoArmazenagemItems extends JFGeneric {
 	@ActionExtension
 	public void registraLeitura() {
 		Cronometro.start(TITULO+", leitura ("+jTextFieldEnderecoOuProduto.getText().trim()+")");
-		registraLeitura2();
+		processaLeitura();
 		Cronometro.stop();
 	}
 
-	public void registraLeitura2() {
+	public void processaLeitura() {
 		String valor = jTextFieldEnderecoOuProduto.getText().trim();
 		// The field is cleared before validation, so the next scan starts empty even after an
 		// error.

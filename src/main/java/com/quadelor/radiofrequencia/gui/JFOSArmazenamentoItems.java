@@ -224,14 +224,14 @@ public class JFOSArmazenamentoItems extends JFGeneric {
 	public void registraLeitura() {
 		// Times the whole read, labelled with the scanned text.
 		Cronometro.start(TITULO + ", leitura (" + jTextFieldEnderecoOuProduto.getText().trim() + ")");
-		registraLeitura2();
+		processaLeitura();
 		Cronometro.stop();
 	}
 	
 	/**
 	 * Metodo chamado pela leitura do campo de codigo de barras.
 	 */
-	public void registraLeitura2() {
+	public void processaLeitura() {
 		String valor = jTextFieldEnderecoOuProduto.getText().trim();
 		// The field is cleared before processing, so every outcome, including errors, leaves it
 		// empty for the next scan.

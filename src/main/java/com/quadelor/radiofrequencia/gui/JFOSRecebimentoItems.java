@@ -269,14 +269,14 @@ public class JFOSRecebimentoItems extends JFGeneric{
 	public void registraLeitura(){
 		// The timing label includes the raw scanned text.
 		Cronometro.start(TITULO+", leitura ("+jTextFieldEnderecoOuProduto.getText().trim()+")");		
-		registraLeitura2();
+		processaLeitura();
 		Cronometro.stop();
 	}	
 	
 	//****************************************************************************************************************	
 	//****************************************************************************************************************
 
-	public void registraLeitura2(){
+	public void processaLeitura(){
 		
 		String valor = jTextFieldEnderecoOuProduto.getText().trim();
 		// The field is emptied before validation, so a rejected scan never stays there to be

@@ -281,11 +281,11 @@ public class JFOSRecebimentoOutrosItems extends JFGeneric {
 	public void registraLeitura() {
 		// The read is timed, with the scanned value in the timer's label.
 		Cronometro.start(TITULO + ", leitura (" + jTextFieldEnderecoOuProduto.getText().trim() + ")");
-		registraLeitura2();
+		processaLeitura();
 		Cronometro.stop();
 	}
 	
-	public void registraLeitura2() {
+	public void processaLeitura() {
 		// ler endereco ou produto
 		String valor = jTextFieldEnderecoOuProduto.getText().trim();
 		// The field is cleared before processing, so the next scan starts empty even when this

@@ -184,16 +184,16 @@ public class JFOSTransferencia extends JFGeneric {
 	 */
 	@ActionExtension
 	public void registraLeitura() {
-		// Enter on the field reaches the logic through this wrapper. registraLeitura2 is public
+		// Enter on the field reaches the logic through this wrapper. processaLeitura is public
 		// and can also be called directly.
-		registraLeitura2();
+		processaLeitura();
 	}
 
 
 	/**
 	 * Lê o ID da OS digitado e inicia a OS na tela JFOSTransferenciaItems
 	 */
-	public void registraLeitura2() {
+	public void processaLeitura() {
 		// obter o valor digitado no campo texto
 		String valor = jTextFieldEnderecoOuProduto.getText().trim();
 		// Cleared before validation, so any read, good or bad, leaves the field empty for the next

@@ -229,7 +229,7 @@ public class JFOSTransferenciaItems extends JFGeneric {
 	public void registraLeitura() {
 		// Times the whole reading, labelled with the scanned text.
 		Cronometro.start(TITULO +", leitura ("+jTextFieldEnderecoOuProduto.getText().trim()+")");
-		registraLeitura5();
+		processaLeitura();
 		Cronometro.stop();
 	}
 
@@ -265,7 +265,7 @@ public class JFOSTransferenciaItems extends JFGeneric {
 		return traducao;
 	}
 	
-	public void registraLeitura5() {
+	public void processaLeitura() {
 		
 		// The field is cleared before validation, so the next scan starts empty even when this one
 		// is rejected.

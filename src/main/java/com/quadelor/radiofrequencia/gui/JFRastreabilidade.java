@@ -150,9 +150,9 @@ public class JFRastreabilidade extends JFGeneric {
 	@ActionExtension
 	public void registraLeitura() {
 		
-		// The text is read for the timing label before registraLeitura2 clears the field.
+		// The text is read for the timing label before processaLeitura clears the field.
 		Cronometro.start(TITULO + ", leitura (" + jTextFieldEnderecoOuProduto.getText().trim() + ")");
-		this.registraLeitura2();
+		this.processaLeitura();
 		Cronometro.stop();
 	}
 	
@@ -324,7 +324,7 @@ public class JFRastreabilidade extends JFGeneric {
 		return frame;
 	}
 	
-	public void registraLeitura2() {
+	public void processaLeitura() {
 
 		String valor = jTextFieldEnderecoOuProduto.getText().trim();
 		// Cleared before validation so every scan starts from an empty field, even when rejected.
