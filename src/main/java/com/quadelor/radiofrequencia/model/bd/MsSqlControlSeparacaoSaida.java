@@ -93,48 +93,48 @@ public class MsSqlControlSeparacaoSaida extends MsSqlControl{
         SysEscopo se = null;
         switch (tipoOperacao) {
             case 1:
-                String alias = "Separação";
-                String querySelect1 = "MovEnderecosItem_ID, \n" +
+                String aliasSeparacao = "Separação";
+                String querySelectSeparacao = "MovEnderecosItem_ID, \n" +
                         "        Origem = Estoque, /*(SELECT Estoque FROM Estoques (NOLOCK) WHERE Estoque_ID=MEndItemEnderecoID),*//*+''+LEFT(ISNULL(dbo.GetEstoquesEnderecosAgrupado(MEI.MEndItemModeloID, 'T', @FilialID),''), 512),*/ \n" +
                         "        Progresso = CONVERT(VARCHAR, CAST(dbo.GetTotalChecado(MovEnderecosItem_ID) AS INT)) + '/' + CONVERT(VARCHAR, CAST(ISNULL(MEndItemQuant, 0) AS INT)), \n" +
                         "        (SELECT MEndProcessoID FROM MovEnderecos (NOLOCK) WHERE MovEndereco_ID = MEndItemOSOrigemID) ProcessoID,\n" +
                         "        EAN = EAN13, \n" +
                         "        Modelo \n";
-                String queryFrom1 = "MovEnderecosItems MEI (NOLOCK) \n" +
+                String queryFromSeparacao = "MovEnderecosItems MEI (NOLOCK) \n" +
                         "  INNER JOIN Modelos (NOLOCK) ON Modelo_ID=MEndItemModeloID\n" +
                         "  LEFT JOIN Estoques (NOLOCK) ON Estoque_ID=MEndItemEnderecoID\n";
                 // idOS is an Integer, so the concatenation can only add digits or the text null.
                 // The GROUP BY rides at the end of this where text and must remain its last
                 // clause. An item stays listed while it has an open positive check not tied to a
                 // volume item, or while its checked total differs from its quantity.
-                String queryWhere1 = "MEndItemMovEnderecoID = " + idOS + "\n" +
+                String queryWhereSeparacao = "MEndItemMovEnderecoID = " + idOS + "\n" +
                         "    AND MEI.MEndItemStatus IN('L','P','F') \n" +
                         "    AND ((SELECT COUNT(*) FROM MovEnderecosItemsDetalhes WITH(NOLOCK) WHERE MEIDMovEnderecosItemID=MovEnderecosItem_ID AND MEIDStatus IN('L','P') AND ISNULL(MEIDQuantChecada,0) > 0 AND MEIDEstoquesCaixasVolItemID IS NULL)>0\n" +
                         "        OR dbo.GetTotalChecado(MovEnderecosItem_ID) <> ISNULL(MEndItemQuant,0))\n" +
                         "  GROUP BY MovEnderecosItem_ID, MEndItemOSOrigemID, Estoque, EAN13, Modelo, MEI.MEndItemQuant \n";
-                String queryOrderBy1 = "dbo.GetMascaraOrdemEndereco(Estoque, 'D'), ProcessoID";
-                se = new SysEscopo("MovEnderecosItems", alias, null, querySelect1, queryFrom1, queryWhere1, null, queryOrderBy1);
+                String queryOrderBySeparacao = "dbo.GetMascaraOrdemEndereco(Estoque, 'D'), ProcessoID";
+                se = new SysEscopo("MovEnderecosItems", aliasSeparacao, null, querySelectSeparacao, queryFromSeparacao, queryWhereSeparacao, null, queryOrderBySeparacao);
                 grade.setSysEscopo(se);
                 break;
             case 2:
-                String alias2 = "Separação";
-                String querySelect3 = "MovEnderecosItem_ID,\n" +
+                String aliasRessupr = "Separação";
+                String querySelectRessupr = "MovEnderecosItem_ID,\n" +
                         "        Restante = CAST(dbo.GetTotalChecado(MovEnderecosItem_ID) - dbo.GetTotalChecadoRessupr(MovEnderecosItem_ID) AS INT), \n" +
                         "        ProcessoID = (SELECT MEndProcessoID FROM MovEnderecos (NOLOCK) WHERE MovEndereco_ID = MEndItemOSOrigemID), \n" +
                         "        EAN = EAN13, \n" +
                         "        Modelo \n";
-                String queryFrom3 = "MovEnderecosItems MEI WITH(NOLOCK) \n" +
+                String queryFromRessupr = "MovEnderecosItems MEI WITH(NOLOCK) \n" +
                         "  INNER JOIN Modelos WITH(NOLOCK) ON Modelo_ID=MEndItemModeloID\n" +
                         "  LEFT JOIN MovEnderecosItemsDetalhes WITH(NOLOCK) ON MovEnderecosItem_ID = MEIDMovEnderecosItemID AND MEIDStatus IN('L','P','F') AND ISNULL(MEIDQuantChecada,0) < 0 \n";
                 // The HAVING clause rides at the end of the where text. An item stays listed until
                 // its Ressupr total equals its checked total. Example: checked 10 against Ressupr
                 // 4 shows Restante 6. Once the two are equal, the row drops out.
-                String queryWhere3 = "  MEndItemMovEnderecoID = " + idOS + " \n" +
+                String queryWhereRessupr = "  MEndItemMovEnderecoID = " + idOS + " \n" +
                         "    AND MEI.MEndItemStatus IN('L','P','F') \n" +
                         "  GROUP BY MovEnderecosItem_ID, MEndItemOSOrigemID, MEI.MEndItemModeloID, MEI.MEndItemEnderecoDestinoID, EAN13, Modelo \n" +
                         "  HAVING dbo.GetTotalChecadoRessupr(MovEnderecosItem_ID) <> dbo.GetTotalChecado(MovEnderecosItem_ID)";
-                String queryOrderBy3 = "Modelo\n";
-                se = new SysEscopo("MovEnderecosItems", alias2, null, querySelect3, queryFrom3, queryWhere3, null, queryOrderBy3);
+                String queryOrderByRessupr = "Modelo\n";
+                se = new SysEscopo("MovEnderecosItems", aliasRessupr, null, querySelectRessupr, queryFromRessupr, queryWhereRessupr, null, queryOrderByRessupr);
                 grade.setSysEscopo(se);
                 break;
             case 3:
@@ -152,14 +152,14 @@ public class MsSqlControlSeparacaoSaida extends MsSqlControl{
                 if (id != null) {
                     SeparacaoSaidaController.getSeparacaoSaidaController().getEnderecosSugeridosToGrade(id, grade);
                 } else {
-                    String alias1 = "Saída";
-                    String querySelect2 = "*";
+                    String aliasSugestoes = "Saída";
+                    String querySelectSugestoes = "*";
                     // A one-row placeholder, so the grid shows "(sugestões)" instead of nothing
                     // when no model is found for the EAN.
-                    String queryFrom2 = "(SELECT '(sugestões)' [dummy]) X";
-                    String queryWhere2 = "1=1";
-                    String queryOrderBy2 = "";
-                    se = new SysEscopo("X", alias1, null, querySelect2, queryFrom2, queryWhere2, queryOrderBy2);
+                    String queryFromSugestoes = "(SELECT '(sugestões)' [dummy]) X";
+                    String queryWhereSugestoes = "1=1";
+                    String queryOrderBySugestoes = "";
+                    se = new SysEscopo("X", aliasSugestoes, null, querySelectSugestoes, queryFromSugestoes, queryWhereSugestoes, queryOrderBySugestoes);
                     grade.setSysEscopo(se);
                 }
                 break;
