@@ -59,7 +59,7 @@ public class JFOSTransferenciaItems extends JFGeneric {
 	private Integer processoIDOrigem;
 	private Integer tipoProcesso;
 	private SysEscopo sysEscopo;
-	private Integer movEnderecosItemIDx;
+	private Integer movEnderecosItemID;
 	private boolean confirmarSaida;
 	private int tipoOperacao;
 	private ButtonGroup buttonGroup;
@@ -429,8 +429,8 @@ public class JFOSTransferenciaItems extends JFGeneric {
 						}
 						
 						// Obtem items gravados
-						movEnderecosItemIDx = TransferenciaController.getTransferenciaController().getMovEnderecosItemID(idOS_aux, modeloUnitarioIDOrigem);
-						if (movEnderecosItemIDx==null) {
+						movEnderecosItemID = TransferenciaController.getTransferenciaController().getMovEnderecosItemID(idOS_aux, modeloUnitarioIDOrigem);
+						if (movEnderecosItemID==null) {
 							// Insere modelo
 							// Obtem saldo atual do produto no endereço de origem
 							saldoOrigemAtual = TransferenciaController.getTransferenciaController().getSaldoProdutoEndereco(modeloUnitarioIDOrigem, ultimoEnderecoOrigemIDLido);
@@ -444,8 +444,8 @@ public class JFOSTransferenciaItems extends JFGeneric {
 								super.enviarMensagem("erro.abertura.transacao");
 								return;
 							}
-							movEnderecosItemIDx = TransferenciaController.getTransferenciaController().criaMovEnderecosItems(idOS_aux, modeloUnitarioIDOrigem, saldoOrigemAtual);
-							if (movEnderecosItemIDx==null) {
+							movEnderecosItemID = TransferenciaController.getTransferenciaController().criaMovEnderecosItems(idOS_aux, modeloUnitarioIDOrigem, saldoOrigemAtual);
+							if (movEnderecosItemID==null) {
 								TransferenciaController.getTransferenciaController().rollbackTran();
 								super.enviarMensagem("erro.atualizar.registro");
 								return;
@@ -463,11 +463,11 @@ public class JFOSTransferenciaItems extends JFGeneric {
 							// A traceable product reuses its pending traceability detail when one
 							// exists, so an unfinished detail is completed rather than duplicated.
 							// Other products always get a new detail row.
-							movEnderecosItemsDetalheID = TransferenciaController.getTransferenciaController().getRastreabilidadePendenteID(movEnderecosItemIDx, id);
+							movEnderecosItemsDetalheID = TransferenciaController.getTransferenciaController().getRastreabilidadePendenteID(movEnderecosItemID, id);
 						}
 						if (movEnderecosItemsDetalheID==null) {
 							// Insere produto
-							movEnderecosItemsDetalheID =TransferenciaController.getTransferenciaController().insereProdutoDetalhes(movEnderecosItemIDx, id, multiplicador, ultimoEnderecoOrigemIDLido, ultimoEnderecoDestinoIDLido);
+							movEnderecosItemsDetalheID =TransferenciaController.getTransferenciaController().insereProdutoDetalhes(movEnderecosItemID, id, multiplicador, ultimoEnderecoOrigemIDLido, ultimoEnderecoDestinoIDLido);
 						}
 						
 						// Erro ao inserir produto
@@ -535,14 +535,14 @@ public class JFOSTransferenciaItems extends JFGeneric {
 							}
 						}
 						// Remove do endereço de origem
-						removeu = TransferenciaController.getTransferenciaController().removeDoEndereco(null, movEnderecosItemIDx, movEnderecosItemsDetalheID, ultimoEnderecoOrigemIDLido, modeloUnitarioIDOrigem, multiplicadorOrigem);
+						removeu = TransferenciaController.getTransferenciaController().removeDoEndereco(null, movEnderecosItemID, movEnderecosItemsDetalheID, ultimoEnderecoOrigemIDLido, modeloUnitarioIDOrigem, multiplicadorOrigem);
 						if (!removeu) {
 							TransferenciaController.getTransferenciaController().rollbackTran();
 							super.enviarMensagem("erro.registrar.movimentacao");
 							return;
 						}
 						// Insere no endereço destino
-						inseriu = TransferenciaController.getTransferenciaController().insereNoEndereco(null, movEnderecosItemIDx, movEnderecosItemsDetalheID, ultimoEnderecoDestinoIDLido, modeloUnitarioIDDestino, multiplicadorDestino);
+						inseriu = TransferenciaController.getTransferenciaController().insereNoEndereco(null, movEnderecosItemID, movEnderecosItemsDetalheID, ultimoEnderecoDestinoIDLido, modeloUnitarioIDDestino, multiplicadorDestino);
 						if (!inseriu) {
 							TransferenciaController.getTransferenciaController().rollbackTran();
 							super.enviarMensagem("erro.registrar.movimentacao");
@@ -599,8 +599,8 @@ public class JFOSTransferenciaItems extends JFGeneric {
 							case 35:
 							case 143:
 							case 225:
-								movEnderecosItemIDx = TransferenciaController.getTransferenciaController().getMovEnderecosItemID(idOS, modeloUnitarioID);
-								if (movEnderecosItemIDx==null) {
+								movEnderecosItemID = TransferenciaController.getTransferenciaController().getMovEnderecosItemID(idOS, modeloUnitarioID);
+								if (movEnderecosItemID==null) {
 									super.enviarMensagem("erro.produto.nao.percence.ordemservico");
 									return;
 								}
@@ -611,8 +611,8 @@ public class JFOSTransferenciaItems extends JFGeneric {
 								}
 								break;
 							case 182:
-								movEnderecosItemIDx = RessuprimentoController.getRessuprimentoController().getMovEnderecosItemID(idOS, modeloUnitarioID);
-								if (movEnderecosItemIDx==null) {
+								movEnderecosItemID = RessuprimentoController.getRessuprimentoController().getMovEnderecosItemID(idOS, modeloUnitarioID);
+								if (movEnderecosItemID==null) {
 									super.enviarMensagem("erro.produto.nao.percence.ordemservico");
 									return;
 								}
@@ -621,7 +621,7 @@ public class JFOSTransferenciaItems extends JFGeneric {
 									// For type 182 a fixed destination must be the one the
 									// replenishment expects. It is checked through the item this
 									// movement originated from.
-									Integer movEnderecosItemID_ressupr = TransferenciaController.getTransferenciaController().getMovEnderecosItemOrigemID(movEnderecosItemIDx);
+									Integer movEnderecosItemID_ressupr = TransferenciaController.getTransferenciaController().getMovEnderecosItemOrigemID(movEnderecosItemID);
 									if (movEnderecosItemID_ressupr==null) {
 										super.enviarMensagem("erro.obter.dados");
 										return;
@@ -637,7 +637,7 @@ public class JFOSTransferenciaItems extends JFGeneric {
 						}
 						
 						// Quantidade restante suficiente?
-						if (!TransferenciaController.getTransferenciaController().validaQuantRestante(movEnderecosItemIDx, multiplicadorUnitario)) {
+						if (!TransferenciaController.getTransferenciaController().validaQuantRestante(movEnderecosItemID, multiplicadorUnitario)) {
 							super.enviarMensagem("erro.ler.mais.quantidade");
 							return;
 						}
@@ -650,11 +650,11 @@ public class JFOSTransferenciaItems extends JFGeneric {
 						
 						// Obtem/insere produto
 						if (TransferenciaController.getTransferenciaController().isProdutoRastreavel(id)) {
-							movEnderecosItemsDetalheID = TransferenciaController.getTransferenciaController().getRastreabilidadePendenteID(movEnderecosItemIDx, id);
+							movEnderecosItemsDetalheID = TransferenciaController.getTransferenciaController().getRastreabilidadePendenteID(movEnderecosItemID, id);
 						}
 						if (movEnderecosItemsDetalheID==null) {
 							// Insere produto
-							movEnderecosItemsDetalheID = TransferenciaController.getTransferenciaController().insereProdutoDetalhes(movEnderecosItemIDx, id, multiplicador, ultimoEnderecoOrigemIDLido, ultimoEnderecoDestinoIDLido);
+							movEnderecosItemsDetalheID = TransferenciaController.getTransferenciaController().insereProdutoDetalhes(movEnderecosItemID, id, multiplicador, ultimoEnderecoOrigemIDLido, ultimoEnderecoDestinoIDLido);
 						}
 						
 						// Erro ao inserir produto
@@ -694,14 +694,14 @@ public class JFOSTransferenciaItems extends JFGeneric {
 							case 143:
 							case 225:
 								// Remove do endereço de origem
-								removeu = TransferenciaController.getTransferenciaController().removeDoEndereco(processoIDOrigem, movEnderecosItemIDx, movEnderecosItemsDetalheID, ultimoEnderecoOrigemIDLido, modeloUnitarioID, multiplicadorUnitario);
+								removeu = TransferenciaController.getTransferenciaController().removeDoEndereco(processoIDOrigem, movEnderecosItemID, movEnderecosItemsDetalheID, ultimoEnderecoOrigemIDLido, modeloUnitarioID, multiplicadorUnitario);
 								if (!removeu) {
 									TransferenciaController.getTransferenciaController().rollbackTran();
 									super.enviarMensagem("erro.registrar.movimentacao");
 									return;
 								}
 								// Insere no endereço destino
-								inseriu = TransferenciaController.getTransferenciaController().insereNoEndereco(processoIDOrigem, movEnderecosItemIDx, movEnderecosItemsDetalheID, ultimoEnderecoDestinoIDLido, modeloUnitarioID, multiplicadorUnitario);
+								inseriu = TransferenciaController.getTransferenciaController().insereNoEndereco(processoIDOrigem, movEnderecosItemID, movEnderecosItemsDetalheID, ultimoEnderecoDestinoIDLido, modeloUnitarioID, multiplicadorUnitario);
 								if (!inseriu) {
 									TransferenciaController.getTransferenciaController().rollbackTran();
 									super.enviarMensagem("erro.registrar.movimentacao");
@@ -710,14 +710,14 @@ public class JFOSTransferenciaItems extends JFGeneric {
 								break;
 							case 182:
 								// Remove do endereço de origem
-								removeu = RessuprimentoController.getRessuprimentoController().removeDoEndereco(processoIDOrigem, movEnderecosItemIDx, movEnderecosItemsDetalheID, ultimoEnderecoOrigemIDLido, modeloUnitarioID, multiplicadorUnitario, false);
+								removeu = RessuprimentoController.getRessuprimentoController().removeDoEndereco(processoIDOrigem, movEnderecosItemID, movEnderecosItemsDetalheID, ultimoEnderecoOrigemIDLido, modeloUnitarioID, multiplicadorUnitario, false);
 								if (!removeu) {
 									TransferenciaController.getTransferenciaController().rollbackTran();
 									super.enviarMensagem("erro.registrar.movimentacao");
 									return;
 								}
 								// Insere no endereço destino
-								inseriu = RessuprimentoController.getRessuprimentoController().insereNoEndereco(processoIDOrigem, movEnderecosItemIDx, movEnderecosItemsDetalheID, ultimoEnderecoDestinoIDLido, modeloUnitarioID, multiplicadorUnitario, true);
+								inseriu = RessuprimentoController.getRessuprimentoController().insereNoEndereco(processoIDOrigem, movEnderecosItemID, movEnderecosItemsDetalheID, ultimoEnderecoDestinoIDLido, modeloUnitarioID, multiplicadorUnitario, true);
 								if (!inseriu) {
 									TransferenciaController.getTransferenciaController().rollbackTran();
 									super.enviarMensagem("erro.registrar.movimentacao");
