@@ -45,7 +45,7 @@ public class JFRastreabilidade extends JFGeneric {
 	 */
 	private static JFRastreabilidade frame;
 	
-	private boolean terminar = false;
+	private boolean terminou = false;
 	private boolean isRecebimento;
 	private boolean isAjusteEstoque;
 	//Marca se tipo movEndereco = SEPARACAO_SAIDA
@@ -160,7 +160,7 @@ public class JFRastreabilidade extends JFGeneric {
 	public boolean terminar() {
 		
 		// Cleared on entry so any refused attempt leaves isTerminarOK false.
-		this.terminar = false;
+		this.terminou = false;
 		
 		BigDecimal quantChecada = null;
 		BigDecimal quantRestante = null;
@@ -247,7 +247,7 @@ public class JFRastreabilidade extends JFGeneric {
 		}
 
 		// Set before closing so isTerminarOK reports success once the window is gone.
-		terminar = true;
+		terminou = true;
 		
 		dialog.dispose();
 		dialog = null;
@@ -282,7 +282,7 @@ public class JFRastreabilidade extends JFGeneric {
 	}
 
 	public  boolean isTerminarOK() {
-		return terminar;
+		return terminou;
 	}
 	
 	public BigDecimal getMultiplicador() {
@@ -306,7 +306,7 @@ public class JFRastreabilidade extends JFGeneric {
 		// is shown in the label.
 		frame.multiplicador = (BigDecimal) registro[2];
 		frame.isProdutoRastreavelUnitario = RastreabilidadeController.getRastreabilidadeController().isProdutoRastreavelUnitario(frame.modeloID);
-		frame.terminar = false;
+		frame.terminou = false;
 		frame.tipoChecagem = tipoChecagem;
 		frame.ultimoNrSerieLoteLido = null;
 		// previousFrame keeps the parent from construction, but these flags follow the parent
