@@ -2768,7 +2768,7 @@ public class MsSqlControl{
 	 * so callers can't tell the two apart.
 	 */
     public Integer getEstoqueID(String ean, ArrayList<String> tiposEndereco, ArrayList<String> areasSeparacao){
-        String esperado = "", tipoEndereco = "";
+        String areaSeparacao = "", tipoEndereco = "";
         Object retorno;
 
         // quotes inside the values are doubled so they stay inside the SQL literal
@@ -2779,8 +2779,8 @@ public class MsSqlControl{
         tipoEndereco = tipoEndereco.substring(0, tipoEndereco.length()-1);
 
         for (String s : areasSeparacao)
-            esperado += "'" + s.replace("'", "''") + "',";
-        esperado = esperado.substring(0, esperado.length()-1);
+            areaSeparacao += "'" + s.replace("'", "''") + "',";
+        areaSeparacao = areaSeparacao.substring(0, areaSeparacao.length()-1);
 
         // Only active addresses count, with a null EstAtivo taken as active. The adjustment stock
         // is never returned, even when its EAN matches.
@@ -2797,7 +2797,7 @@ public class MsSqlControl{
                 "   AND Estoque = @EAN \n" +
                 "   AND EstFilialID = @FilialID \n" +
                 "   AND EstTipo IN("+tipoEndereco+") \n" +
-                "   AND EstAreaSeparacao IN("+esperado+") \n" +
+                "   AND EstAreaSeparacao IN("+areaSeparacao+") \n" +
                 "   AND Estoque_ID NOT IN(@EstoqueAjusteID)";
         // Values bind in the order of the three SET lines: EAN, branch, adjustment stock.
         Object[] data = {ean, filialID, Config.getConfig().getEstoqueAjusteID()};
