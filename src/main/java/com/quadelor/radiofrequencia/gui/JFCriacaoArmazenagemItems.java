@@ -323,7 +323,7 @@ public class JFCriacaoArmazenagemItems extends JFGeneric {
 						}
 					} else if(areasRuasUltimoModeloLido!=null && areasRuasUltimoModeloLido.size()>1
 							&& (areaSeparacao_aux==null || ruaDestino_aux==null)){//pergunta se nao tem
-						Object[] areaRua = UtilMensagem.exibeMensagemAsk1(this, TITULO, areasRuasUltimoModeloLido);
+						Object[] areaRua = UtilMensagem.exibeMensagemAskAreaRua(this, TITULO, areasRuasUltimoModeloLido);
 						if(areaRua==null)
 							return;
 						else if(areaSeparacao_aux==null || ruaDestino_aux==null){

@@ -249,15 +249,15 @@ public class UtilMensagem {
 		
 	}
 	
-	public static Object[] exibeMensagemAsk1(Component componente, String titulo, ArrayList<Object[]> areasRuasModeloLido) {
+	public static Object[] exibeMensagemAskAreaRua(Component componente, String titulo, ArrayList<Object[]> areasRuasModeloLido) {
 
 		Object[] opcoes = { "Ok", "Cancelar" };
 		
 		String opcaoDefault = "Ok";
 		
-		JFCriacaoArmazenagemAsk1 ask1 = new JFCriacaoArmazenagemAsk1(areasRuasModeloLido);
+		JFCriacaoArmazenagemAskAreaRua askAreaRua = new JFCriacaoArmazenagemAskAreaRua(areasRuasModeloLido);
 		
-		Object[] conteudo = new Object[] { null, ask1 };
+		Object[] conteudo = new Object[] { null, askAreaRua };
 		
 		JOptionPane option = new JOptionPane(conteudo, -1, 2, null, opcoes, opcaoDefault);
 		
@@ -271,10 +271,10 @@ public class UtilMensagem {
 		// Returns null unless Ok was chosen; invalid input reopens a new panel built from the same
 		// list, and valid input yields {area, rua}.
 		if (opcaoDefault.equals(option.getValue())) {
-			if (!ask1.validar()) {
-				returnValue = exibeMensagemAsk1(componente, titulo, areasRuasModeloLido);
+			if (!askAreaRua.validar()) {
+				returnValue = exibeMensagemAskAreaRua(componente, titulo, areasRuasModeloLido);
 			}else {
-				returnValue = new Object[] {ask1.area, ask1.rua};
+				returnValue = new Object[] {askAreaRua.area, askAreaRua.rua};
 			}
 		}
 		

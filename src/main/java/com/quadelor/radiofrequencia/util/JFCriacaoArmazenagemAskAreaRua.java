@@ -23,7 +23,7 @@ import javax.swing.SwingConstants;
  * 
  *
  */
-public class JFCriacaoArmazenagemAsk1 extends JPanel {
+public class JFCriacaoArmazenagemAskAreaRua extends JPanel {
 	
 	private static final long serialVersionUID = 1L;
 	
@@ -57,7 +57,7 @@ public class JFCriacaoArmazenagemAsk1 extends JPanel {
 	 * 
 	 * @param areasRuasModeloLido lista de pares (o[0] = área, o[1] = rua)
 	 */
-	public JFCriacaoArmazenagemAsk1(ArrayList<Object[]> areasRuasModeloLido) {
+	public JFCriacaoArmazenagemAskAreaRua(ArrayList<Object[]> areasRuasModeloLido) {
 		initializeComponents();
 		Insets insetsLabel = new Insets(0, 2, 1, 2);
 		Insets insetsTextField = new Insets(1, 2, 0, 2);
