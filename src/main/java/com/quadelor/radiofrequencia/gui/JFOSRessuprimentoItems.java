@@ -84,25 +84,25 @@ public class JFOSRessuprimentoItems extends JFGeneric {
 
 	// DEFINIÇÃO DE COMPONENTES
 	public void initComponents() {
-		// i is the next grid row, and n is the two-column span used by full-width rows.
+		// i is the next grid row, and colSpan is the two-column span used by full-width rows.
 		int i = 0;
-		int n = 2;
+		int colSpan = 2;
 		jLabelOS = new JLabel();
 		jLabelOS.setFont(defaultFonteNegrito);
-		getContentPane().add(jLabelOS, UtilGbc.getGridBagConstraints(0, i++, 0, null, n, defaultInsetsLabels));
+		getContentPane().add(jLabelOS, UtilGbc.getGridBagConstraints(0, i++, 0, null, colSpan, defaultInsetsLabels));
 
 		jLabelDePara = new JLabel();
 		jLabelDePara.setFont(defaultFonteNegrito);
 		jLabelDePara.setText("");
-		getContentPane().add(jLabelDePara, UtilGbc.getGridBagConstraints(0, i++, 0, null, n, defaultInsetsLabels));
+		getContentPane().add(jLabelDePara, UtilGbc.getGridBagConstraints(0, i++, 0, null, colSpan, defaultInsetsLabels));
 
 		jLabelInfoUltimaLeitura = new JLabel();
 		jLabelInfoUltimaLeitura.setFont(defaultFonteNegrito);
 		jLabelInfoUltimaLeitura.setText("");
-		getContentPane().add(jLabelInfoUltimaLeitura, UtilGbc.getGridBagConstraints(0, i++, 0, null, n, defaultInsetsLabels));
+		getContentPane().add(jLabelInfoUltimaLeitura, UtilGbc.getGridBagConstraints(0, i++, 0, null, colSpan, defaultInsetsLabels));
 
 		gradeOS = new CadastroNavegacaoGrade();
-		getContentPane().add(gradeOS, UtilGbc.getGridBagConstraints(0, i++, 0, 1.0, n, defaultInsets));
+		getContentPane().add(gradeOS, UtilGbc.getGridBagConstraints(0, i++, 0, 1.0, colSpan, defaultInsets));
 
 		jRadioOperacoes = new JRadioButton[2];
 		jRadioOperacoes[0] = new JRadioButton();
@@ -163,7 +163,7 @@ public class JFOSRessuprimentoItems extends JFGeneric {
 		jLabelEnderecoOuProduto = new JLabel();
 		jLabelEnderecoOuProduto.setFont(defaultFonte);
 		jLabelEnderecoOuProduto.setText("Endereço:");
-		getContentPane().add(jLabelEnderecoOuProduto, UtilGbc.getGridBagConstraints(0, i++, 0, null, n, defaultInsets));
+		getContentPane().add(jLabelEnderecoOuProduto, UtilGbc.getGridBagConstraints(0, i++, 0, null, colSpan, defaultInsets));
 
 		JPanel p = new JPanel();
 		p.setLayout(new GridBagLayout());
@@ -173,7 +173,7 @@ public class JFOSRessuprimentoItems extends JFGeneric {
 		jButtonLimparCampos = new JButton();
 		jButtonLimparCampos.setFont(defaultFonte);
 		p.add(jButtonLimparCampos, UtilGbc.getGridBagConstraints(1, 0, 0, null, null, 1, defaultInsetsNoSpaces));
-		getContentPane().add(p, UtilGbc.getGridBagConstraints(0, i++, 0, null, n, defaultInsets));
+		getContentPane().add(p, UtilGbc.getGridBagConstraints(0, i++, 0, null, colSpan, defaultInsets));
 
 		jButtonVoltar = new JButton();
 		jButtonVoltar.setFont(defaultFonte);
