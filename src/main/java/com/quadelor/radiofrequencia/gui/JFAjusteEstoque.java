@@ -571,9 +571,8 @@ public class JFAjusteEstoque extends JFGeneric {
 		if (!operadorAberturaPreenchido) {
 			if (AjusteEstoqueController.getAjusteEstoqueController().getOperadorAbertura(idOS_aux) == null) {
 				// PERMITIDO, POIS O MESMO OPERADOR PODE INICIAR OS E TERMINAR
-				boolean operadorGravado = AjusteEstoqueController.getAjusteEstoqueController().setOperadorAbertura(idOS_aux);
-				operadorAberturaPreenchido = operadorGravado;
-				return operadorGravado;
+				operadorAberturaPreenchido = AjusteEstoqueController.getAjusteEstoqueController().setOperadorAbertura(idOS_aux);
+				return operadorAberturaPreenchido;
 			}
 			// ELSE PEGA DATA
 			else if (AjusteEstoqueController.getAjusteEstoqueController().getDataAbertura(idOS_aux) == null) {

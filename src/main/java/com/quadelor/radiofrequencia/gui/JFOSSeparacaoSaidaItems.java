@@ -870,9 +870,8 @@ public class JFOSSeparacaoSaidaItems extends JFGeneric {
 		if (!this.operadorAberturaPreenchido) {
 			// Atualiza Data e Operador responsável pela abertura da Saida
 			if (SeparacaoSaidaController.getSeparacaoSaidaController().getOperadorAbertura(idOS) == null) {
-				boolean operadorOK = SeparacaoSaidaController.getSeparacaoSaidaController().setOperadorAbertura(idOS);
-				this.operadorAberturaPreenchido = operadorOK;
-				return operadorOK;
+				this.operadorAberturaPreenchido = SeparacaoSaidaController.getSeparacaoSaidaController().setOperadorAbertura(idOS);
+				return this.operadorAberturaPreenchido;
 			} else {
 				if (SeparacaoSaidaController.getSeparacaoSaidaController().getDataAbertura(idOS) == null) {
 					if (SeparacaoSaidaController.getSeparacaoSaidaController().setDataAbertura(idOS))

@@ -1023,9 +1023,8 @@ public class JFOSTransferenciaItems extends JFGeneric {
 		// one.
 		if (!operadorAberturaPreenchido) {
 			if (TransferenciaController.getTransferenciaController().getOperadorAbertura(idOS_aux)==null) {
-				boolean gravou = TransferenciaController.getTransferenciaController().setOperadorAbertura(idOS_aux);
-				operadorAberturaPreenchido = gravou;
-				return gravou;
+				operadorAberturaPreenchido = TransferenciaController.getTransferenciaController().setOperadorAbertura(idOS_aux);
+				return operadorAberturaPreenchido;
 			} else {
 				if (TransferenciaController.getTransferenciaController().getDataAbertura(idOS_aux)==null) {
 					if (TransferenciaController.getTransferenciaController().setDataAbertura(idOS_aux)) {
