@@ -204,6 +204,10 @@ public final class TransferenciaEnderecoController {
 	public BigDecimal GetModCompQuant(Integer modeloLidoID, Integer modeloPedidoID, BigDecimal multiplicadorLido) {
 		return this.msSqlControlTransferenciaEndereco.GetModCompQuant(modeloLidoID, modeloPedidoID, multiplicadorLido);
 	}
+
+	public boolean validaModCompQuant(Integer modeloLidoID, Integer modeloPedidoID) {
+		return this.msSqlControlTransferenciaEndereco.validaModCompQuant(modeloLidoID, modeloPedidoID);
+	}
 	
 	/**
 	 * Answered by TransferenciaController, not by this class's data-access object.

@@ -257,7 +257,7 @@ public class JFOSTransferenciaEnderecoItems extends JFGeneric {
 			// origin and the last-reading label use this converted value, while the insertion into
 			// destination uses the product read and the raw multiplier.
 			multiplicadorOrigem = TransferenciaEnderecoController.getTransferenciaEnderecoController().GetModCompQuant(id, mEndItemModeloID, multiplicador);
-			if (!mEndItemModeloID.equals(modeloUnitarioIDOrigem)) {
+			if (!TransferenciaEnderecoController.getTransferenciaEnderecoController().validaModCompQuant(id, mEndItemModeloID)) {
 				String ean = TransferenciaEnderecoController.getTransferenciaEnderecoController().getModeloEAN(mEndItemModeloID);
 				super.enviarMensagem("atencao.develer.mesmo.produto", new String[] {ean});
 				return;

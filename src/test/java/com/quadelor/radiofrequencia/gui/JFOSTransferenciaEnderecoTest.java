@@ -91,6 +91,15 @@ class JFOSTransferenciaEnderecoTest {
 		roteiro.quando("SELECT MEndItemModeloID FROM MovEnderecosItems").valor(7);
 		roteiro.quando("SELECT dbo.GetModCompQuant(@ModeloLidoID").valor(new BigDecimal(3));
 		roteiro.quando("SELECT @MovEnderecosItemID").valor(501);
+		// A product outside the composition of the O.S.'s model is refused.
+		roteiro.quando("FROM Modelos WITH(NOLOCK) WHERE EAN13 = ?").valor(8);
+		roteiro.quando("SELECT EAN13 FROM Modelos").valor("7891");
+		op.le(itens.jTextFieldEnderecoOuProduto, "3*7892");
+		op.viu("atencao.develer.mesmo.produto", "7891");
+		assertEquals(Arrays.asList(8, 7), roteiro.ultima("WHERE ModeloID = @ModeloPedidoID").parametros);
+		assertEquals(0, roteiro.enviadas("@Modo='E'").size());
+		roteiro.quando("FROM Modelos WITH(NOLOCK) WHERE EAN13 = ?").valor(7);
+		roteiro.quando("WHERE ModeloID = @ModeloPedidoID").valor(7);
 		op.le(itens.jTextFieldEnderecoOuProduto, "3*7891");
 		assertEquals("captcha: Confirmar: ZERAR saldo do endereço A0102 e VINCULAR ao produto 7891?", op.mensagens.get(op.mensagens.size() - 2));
 		op.viu("erro.ajustar.enderecamento.antigo");
@@ -100,7 +109,6 @@ class JFOSTransferenciaEnderecoTest {
 		roteiro.quando("SET MEndItemQuantChecada").valor(1);
 		roteiro.quando("INSERT INTO MovEstoques").valor(503);
 		roteiro.quando("SET MEndOperadorAberturaID").valor(1);
-		roteiro.quando("SELECT EAN13 FROM Modelos").valor("7891");
 		op.mensagens.clear();
 		op.le(itens.jTextFieldEnderecoOuProduto, "3*7891");
 		assertEquals(Arrays.asList(), op.mensagens);
