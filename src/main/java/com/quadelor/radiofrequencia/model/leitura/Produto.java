@@ -3,9 +3,10 @@ package com.quadelor.radiofrequencia.model.leitura;
 import java.math.BigDecimal;
 
 /**
- * isProduto() is true for instances of this class and its subclasses.
+ * isProduto() is true for instances of this class and its subclasses. Ordered by id, so it can key
+ * the product maps of Endereco and Processo.
  */
-public class Produto extends ElementoLeitura {
+public class Produto extends ElementoLeitura implements Comparable<Produto> {
 	
 	public String tipoChecagem;
 	
@@ -24,5 +25,9 @@ public class Produto extends ElementoLeitura {
 	}
 	public Produto(Integer id, String ean) {
 		super(id, ean);
+	}
+	
+	public int compareTo(Produto p) {
+		return this.id.compareTo(p.id);
 	}
 }
