@@ -3119,12 +3119,12 @@ public class MsSqlControl{
                     "DECLARE @EstoqueID INT \n" +
                     "SET @EstoqueID = ? \n" +
                     "SET @ModeloID = ? \n" +
-                    "IF NOT EXISTS (SELECT * FROM EstoquesEnderecos (NOLOCK) WHERE EstoquesEndereco_ID IN(SELECT EstoquesEnderecoID FROM dbo.GetEstoqueIDNovoAntigoModeloID(@EstoqueID, @ModeloID)) \n" +
+                    "IF NOT EXISTS (SELECT * FROM EstoquesEnderecos (NOLOCK) WHERE EstoquesEndereco_ID IN(SELECT EstoquesEnderecoID FROM dbo.GetEstoqueIDNovoAntigoModeloID(@EstoqueID, @ModeloID))) \n" +
                     "BEGIN \n" +
-                    "  UPDATE EstoquesEnderecos SET EEModeloID = @ModeloID, EEQuantMaxima = NULL WHERE EstoquesEndereco_ID IN(SELECT EstoquesEnderecoID FROM dbo.GetEstoqueIDNovoAntigoModeloID(@EstoqueID, NULL) AND EEModeloID IS NULL \n" +
+                    "  UPDATE EstoquesEnderecos SET EEModeloID = @ModeloID, EEQuantMaxima = NULL WHERE EstoquesEndereco_ID IN(SELECT EstoquesEnderecoID FROM dbo.GetEstoqueIDNovoAntigoModeloID(@EstoqueID, NULL)) AND EEModeloID IS NULL \n" +
                     "  IF @@ROWCOUNT=0 \n" +
                     "  BEGIN \n" +
-                    "    INSERT EstoquesEnderecos SET EEModeloID = @ModeloID, EEQuantMaxima = NULL WHERE EstoquesEndereco_ID IN(SELECT EstoquesEnderecoID FROM dbo.GetEstoqueIDNovoAntigoModeloID(@EstoqueID, @ModeloID)) \n" +
+                    "    INSERT EstoquesEnderecos (EstoquesEndereco_ID, EEModeloID, EEQuantMaxima) SELECT EstoquesEnderecoID, @ModeloID, NULL FROM dbo.GetEstoqueIDNovoAntigoModeloID(@EstoqueID, @ModeloID) \n" +
                     "  END \n" +
                     "END \n" +
                     "IF NOT EXISTS (SELECT * FROM EstoquesRegras WITH(NOLOCK) WHERE EREstoqueID = @EstoqueID AND ISNULL(ERModeloID,0) = @ModeloID AND ISNULL(ERAtivo,1) = 1) \n" +
